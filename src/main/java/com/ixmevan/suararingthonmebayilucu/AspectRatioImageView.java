@@ -1,0 +1,201 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/** Implements flexible scaling of the image view according to the aspect ratio of
+ * its image, optionally limited by the size of a target ancestor view.
+ *
+ */
+
+public class AspectRatioImageView extends ImageView {
+	/** Width ratio mode keeps the measured width and derives the height from the image aspect ratio. */
+	private final boolean useWidthRatio;
+	/** Height ratio mode keeps the measured height and derives the width from the image aspect ratio. */
+	private final boolean useHeightRatio;
+	/** Id of the ancestor view whose size limits the available space, or -1 for none. */
+	private final int ratioTargetId;
+	/** Specifies the fraction of the target width available to the image view. */
+	private final double widthRatio;
+	/** Specifies the fraction of the target height available to the image view. */
+	private final double heightRatio;
+
+	/**
+	 * Constructs an initial instance of the image view.
+	 *
+	 * @param context the context the image view belongs to.
+	 * @param attrs the XML resource attributes specifying target ratios and ratio targets
+	 *              for the aspect ratio image view.
+	 */
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	/**
+	 * Constructs an initial instance of the image view.
+	 *
+	 * @param context the context the image view belongs to.
+	 * @param attrs the XML resource attributes specifying target ratios and ratio targets
+	 *              for the aspect ratio image view.
+	 * @param def the default style attribute for the image view.
+	 */
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int def) {
+		super(context, attrs, def);
+		TypedArray xml = context.obtainStyledAttributes(attrs,
+				R.styleable.AspectRatioImageView, def, 0);
+		// Attribute index 0 is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
+		// enables both. An absent value of 0 enables neither.
+		useWidthRatio = (xml.getInt(0, 0) & 1) == 1;
+		useHeightRatio = (xml.getInt(0, 0) & 2) == 2;
+		// This is -1 when absent, which skips the ancestor search in onMeasure.
+		ratioTargetId = xml.getResourceId(2, -1);
+		// Both ratios default to 1.0. When both are 1, the ancestor search is skipped even if a
+		// target id is set.
+		widthRatio = xml.getFloat(3, 1.0f);
+		heightRatio = xml.getFloat(1, 1.0f);
+		xml.recycle();
+	}
+
+	/**
+	 * Measures the image view and its contents to determine the measured width and the
+	 * measured height.
+	 *
+	 * If {@code ratioTargetId} is set and either ratio differs from 1, the available
+	 * width and height are limited to {@code widthRatio} and {@code heightRatio} of the
+	 * nearest ancestor with that id, less the padding.
+	 *
+	 * If both {@code useWidthRatio} and {@code useHeightRatio} are set, the image is
+	 * scaled uniformly to fit the available space and the view is sized exactly to it.
+	 *
+	 * If only {@code useWidthRatio} is set, the width specification is kept and the
+	 * height is derived from the available width and the image aspect ratio.
+	 *
+	 * If only {@code useHeightRatio} is set, the height specification is kept and the
+	 * width is derived from the available height and the image aspect ratio.
+	 *
+	 * Otherwise, or if the image has no usable intrinsic size, the standard
+	 * {@code onMeasure} method is used.
+	 *
+	 * @param x the image view horizontal measure specification
+	 * @param y the image view vertical measure specification
+	 */
+
+	@Override
+	protected void onMeasure(int x, int y) {
+		int wMode = MeasureSpec.getMode(x);
+		int hMode = MeasureSpec.getMode(y);
+		int wSize = MeasureSpec.getSize(x);
+		int hSize = MeasureSpec.getSize(y);
+		int hPadding = getPaddingLeft() + getPaddingRight();
+		int vPadding = getPaddingTop() + getPaddingBottom();
+		// The available content size starts as the spec size less padding. It is negative when the
+		// padding exceeds the spec size.
+		double wTarget = MeasureSpec.getSize(x) - hPadding;
+		double hTarget = MeasureSpec.getSize(y) - vPadding;
+
+		// Try to find the maximum space to expand to.
+
+		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+			ViewParent parent = this.getParent();
+			// Walks up to the nearest ancestor with the target id. A null parent ends the search
+			// with no limit applied.
+			do {
+				View target = ((View) parent);
+				if (target == null) {
+					break;
+				}
+				if (target.getId() == ratioTargetId) {
+					ViewGroup.LayoutParams other = target.getLayoutParams();
+					if (other != null) {
+						double w = 0;
+						double h = 0;
+						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
+						// so the measured size is used instead. Example: width 1000, ratio 0.5 and
+						// padding 20 give 480.
+						w = other.width > 0 ? (double) other.width
+								: target.getMeasuredWidth();
+						w *= widthRatio;
+						w -= hPadding;
+						h = other.height > 0 ? (double) other.height
+								: target.getMeasuredHeight();
+						h *= heightRatio;
+						h -= vPadding;
+						// The ancestor only ever shrinks the available size. A non-positive limit
+						// is ignored.
+						if (w > 0 && wTarget > w) {
+							wTarget = w;
+						}
+						if (h > 0 && hTarget > h) {
+							hTarget = h;
+						}
+					}
+					break;
+				}
+				parent = target.getParent();
+			} while(true);
+		}
+
+		// If there is an image, size the image view to the image aspect ratio
+		// within the available space.
+
+		Drawable image = this.getDrawable();
+		if (image != null) {
+			if (useWidthRatio && useHeightRatio) {
+				double wInitial = image.getIntrinsicWidth();
+				double hInitial = image.getIntrinsicHeight();
+				if (wInitial > 0 && hInitial > 0) {
+					// The smaller ratio makes the image fit both ways. Example: a 200x100 image in
+					// 300x300 gives scale 1.5, so 300x150 plus padding. abs turns a negative
+					// available size into a positive scale.
+					double scale =
+							Math.min(Math.abs(wTarget / wInitial),
+							Math.abs(hTarget / hInitial));
+					int hResult = (int)(wInitial * scale + 0.5) + hPadding;
+					int vResult = (int)(hInitial * scale + 0.5) + vPadding;
+					// Both specs are EXACTLY, so super keeps the computed size.
+					super.onMeasure(
+							MeasureSpec.makeMeasureSpec(hResult,
+									MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(vResult,
+									MeasureSpec.EXACTLY));
+				} else {
+					super.onMeasure(x, y);
+				}
+			} else if (useWidthRatio) {
+				double wInitial = image.getIntrinsicWidth();
+				double hInitial = image.getIntrinsicHeight();
+				if (wInitial > 0) {
+					// The width spec is kept. Example: 300 available, image 200x100, gives 150
+					// plus padding; adding 0.5 rounds to the nearest pixel.
+					int vResult = (int)(wTarget * hInitial / wInitial + 0.5) + vPadding;
+					super.onMeasure(x,
+							MeasureSpec.makeMeasureSpec(vResult, MeasureSpec.EXACTLY));
+				} else {
+					super.onMeasure(x, y);
+				}
+			} else if (useHeightRatio) {
+				double wInitial = image.getIntrinsicWidth();
+				double hInitial = image.getIntrinsicHeight();
+				if (hInitial > 0) {
+					int hResult = (int)(hTarget * wInitial / hInitial + 0.5) + hPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(hResult, MeasureSpec.EXACTLY),
+							y);
+				} else {
+					super.onMeasure(x, y);
+				}
+			} else {
+				super.onMeasure(x, y);
+			}
+		} else {
+		  super.onMeasure(x, y);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+final class Audio473188ResultHandler implements MetadataFetchTask.ResultListener {
+	
+	private final Audio473188 activity;
+	private final AudioItem item;
+	
+    Audio473188ResultHandler(Audio473188 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+    
+    @Override
+    public final void onResult(TrackResult result) {
+    	activity.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onError(String lastTrackInfo, int status) {
+        // Only statuses -3 and -1 keep the last track info HTML on the activity; every other error
+        // status is ignored.
+        switch (status) {
+        	case -3: /* Fall-through */
+        	case -1:
+        		activity.lastTrackInfoHtml = lastTrackInfo;
+        		break;
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+/** Shows the track info dialog with only the title and description of the
+ * audio item, leaving the other track info fields empty.
+ *
+ */
+
+final class TrackInfoFallback implements Runnable {
+    /** The activity whose dialog is shown. */
+    final Audio473185 audio;
+    /** The audio item giving the title and description of the track. */
+    final AudioItem item;
+
+    /**
+	 * Constructs a new instance for the given activity and audio item.
+	 * 
+   * @param audio the activity that created this runnable.
+   * @param item the audio item whose details are shown.
+	 */  
+	
+	TrackInfoFallback(Audio473185 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfo();
+		// These are the same steps as TrackInfoPresenter with null info, except that
+		// refreshTrackInfoState runs before showingTrackInfo is set. So it sees the earlier value
+		// of that field.
+		audio.refreshTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setupTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

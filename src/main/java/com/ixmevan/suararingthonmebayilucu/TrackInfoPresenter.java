@@ -1,0 +1,40 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+final class TrackInfoPresenter implements TrackInfoCallback
+{
+	final Audio473185 audio;
+	final AudioItem item;
+	
+	TrackInfoPresenter(Audio473185 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed and the lookup cancelled before dialog 2 is filled and shown.
+		audio.removeDialog(3);
+		audio.cancelTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with empty artist, album and year.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setupTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoState();
+		audio.showDialog(2);
+	}
+}
