@@ -1,0 +1,5 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+public interface WithItemBindingUtils {
+	ItemBindingUtils getItemBindingUtils();
+}

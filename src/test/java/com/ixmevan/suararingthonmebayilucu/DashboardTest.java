@@ -1,0 +1,35 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Test
+    public void itemTapStartsTheScreenAtItsIndexAndPastTheEndDoesNothing() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Suara Ringthon", dashboard.getSupportActionBar().getTitle().toString());
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_classes)[2], started.getComponent().getClassName());
+
+        dashboard.onItemClick(null, 4, 4, null);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+}
