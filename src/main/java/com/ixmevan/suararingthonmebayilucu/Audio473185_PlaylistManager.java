@@ -175,9 +175,9 @@ public class Audio473185_PlaylistManager extends IntentService {
                 // The time is taken before reading, so read time does not add to the age. A
                 // timestamp in the future gives a negative age and counts as stale.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, file); // Load playlist from source.
+                loader.load(this, file); // Load playlist from source.
                 // A cancelled or failed header read sets no status here and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // Example: a maximum of 86,400,000 ms and a playlist written 25 hours ago give
                     // an age of 90,000,000 ms, so STALE and no playlist.
@@ -282,7 +282,7 @@ public class Audio473185_PlaylistManager extends IntentService {
         // Unless the status is SAVING, a loading or saving loader is marked cancelled. The
         // expander is cancelled only while pending or running.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -357,7 +357,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         resultIntent.putExtra(EXTRA_FILENAME, file);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         final Intent resultIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                         // receivers why nothing was loaded.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, file);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                 } else {
@@ -435,7 +435,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving runs after the broadcast on the same worker thread. It
                             // replaces the EXPANDED status with SAVING, then SAVED or
@@ -495,7 +495,7 @@ public class Audio473185_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, file);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -548,6 +548,6 @@ public class Audio473185_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, file);
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -74,13 +74,13 @@ public class Audio473186_PlaylistManager extends IntentService {
 				final long timestamp = System.currentTimeMillis();
 				loader.load(Audio473186_PlaylistManager.this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = timestamp - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long age = timestamp - loader.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// For example, with a 24-hour limit, a file saved 2 hours ago is fresh and one
 					// saved 25 hours ago is stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(Audio473186_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audio473186_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -223,7 +223,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 		// completion.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -325,8 +325,8 @@ public class Audio473186_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
 								expandedPlaylist =
-										expander.expand(files, titles, descriptions, trackTypes)
-												.toPlaylist();
+										expander.addTracks(files, titles, descriptions, trackTypes)
+												.build();
 							}
 						}
 					}
@@ -385,7 +385,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 				Audio473186_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

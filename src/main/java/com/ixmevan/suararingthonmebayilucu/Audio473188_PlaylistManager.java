@@ -116,7 +116,7 @@ public class Audio473188_PlaylistManager extends IntentService {
         PlaylistStatus errorStatus;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, str);
+            this.loader.load(this, str);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
@@ -226,10 +226,10 @@ public class Audio473188_PlaylistManager extends IntentService {
      */
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

@@ -101,7 +101,7 @@ public class Audio473189_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -208,8 +208,8 @@ public class Audio473189_PlaylistManager extends IntentService {
 
                             // Expanding
                             playlist = expander
-                                    .expand(filePaths, trackTitles, trackDescriptions, trackTypes)
-                                    .getPlaylist();
+                                    .addTracks(filePaths, trackTitles, trackDescriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class Audio473189_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -311,7 +311,7 @@ public class Audio473189_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
