@@ -1322,7 +1322,7 @@ public class Audio473185 extends AndromoActivity
      * @param index list index (zero-based) that was clicked.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored, such as -1 from a row that no longer has a position.
         if (index < 0) {
             return;
@@ -1336,7 +1336,7 @@ public class Audio473185 extends AndromoActivity
      * Called to create a context menu for the track at specified index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Create context menu
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -1554,7 +1554,7 @@ public class Audio473185 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist index and the group id carries the action, both
-        // set in onTrackContextMenu. An id of -1 is not a track, so the parent class handles it.
+        // set in onCreateItemContextMenu. An id of -1 is not a track, so the parent class handles it.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1603,7 +1603,7 @@ public class Audio473185 extends AndromoActivity
                             // the app label.
                             if (songTitle.length() == 0) {
                                 songTitle = getString(R.string.listening_to,
-                                        AppNames.getLabel(this, shareSourceId));
+                                        AppNames.getTitle(this, shareSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1637,10 +1637,10 @@ public class Audio473185 extends AndromoActivity
                     if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Create the play intent to run after downloading
                         PendingIntent pendingIntentPlay;
-                        // Each PendingIntent uses its own request code from IdGenerator. With the
+                        // Each PendingIntent uses its own request code from RequestCodeGenerator. With the
                         // same code and an equal intent, getService would return the existing
                         // PendingIntent instead of a new one.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodeGenerator.next();
                         // This local copy of the playlist is the one whose id goes into the play
                         // intent.
                         Playlist playlist = this.playlist;
@@ -1663,7 +1663,7 @@ public class Audio473185 extends AndromoActivity
                         // The load intent travels inside the play intent, so after the download
                         // the playlist can be loaded before the track plays.
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(
-                            this, IdGenerator.next(), loadIntent, 0);
+                            this, RequestCodeGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoadPendingIntent);
                         pendingIntentPlay = PendingIntent.getService(this, intentId, intent, 0);
@@ -1839,7 +1839,7 @@ public class Audio473185 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareSourceId == -1) {
-            shareSourceId = AppNames.getLabelResId(this);
+            shareSourceId = AppNames.getAppNameResId(this);
         }
         // Restore saved state
         boolean gettingTrackInfo;
@@ -2132,7 +2132,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 if (songTitle.length() == 0) {
                     songTitle = getString(R.string.listening_to,
-                            AppNames.getLabel(this, shareSourceId));
+                            AppNames.getTitle(this, shareSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

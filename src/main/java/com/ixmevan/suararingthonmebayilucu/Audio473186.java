@@ -1433,7 +1433,7 @@ public class Audio473186
     ////////////////////////////////////
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // Group ids are the action codes that onContextItemSelected switches on, and every item id
         // is the row index that handler uses to find the track. An out-of-range index gets no
@@ -1528,7 +1528,7 @@ public class Audio473186
                         if (audioItem != null) {
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, appNameResId));
+                                message = getString(R.string.listening_to, AppNames.getTitle(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1555,7 +1555,7 @@ public class Audio473186
                         // earlier one with its old track index. Player type 0 and the playlist id
                         // tie the play request to this playlist, and it carries an intent that
                         // loads this activity's saved playlist file.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.PLAY", null, this, AudioService.class);
@@ -1570,7 +1570,7 @@ public class Audio473186
                         }
                         Intent loadIntent = Audio473186_PlaylistManager.createLoadIntent(this, "Audio473186_playlist.json");
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1957,7 +1957,7 @@ public class Audio473186
 
         // -1 marks the app name resource as not looked up yet.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         // Handle restored state
@@ -2392,7 +2392,7 @@ public class Audio473186
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, appNameResId));
+                    message = getString(R.string.listening_to, AppNames.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

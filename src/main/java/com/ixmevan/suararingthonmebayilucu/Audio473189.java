@@ -1587,7 +1587,7 @@ public class Audio473189
                             String nowListening = buildNowPlayingText(selectedItem);
                             if (nowListening.length() == 0) {
                                 nowListening = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, fallbackColor));
+                                        AppNames.getTitle(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1815,7 +1815,7 @@ public class Audio473189
 
         // Resolved only once; the -1 initial value marks it as not yet set.
         if (fallbackColor == -1) {
-            fallbackColor = AppTitles.getDefaultTitleId(this);
+            fallbackColor = AppNames.getAppNameResId(this);
         }
 
         autoPlayPending = false;
@@ -2314,7 +2314,7 @@ public class Audio473189
                 }
                 if (nowListening.length() == 0) {
                     nowListening = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, fallbackColor));
+                            AppNames.getTitle(this, fallbackColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
