@@ -180,7 +180,7 @@ public class Audio473185 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below tolerate a null service from the binder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
             if ((audioService != null) && isPlayingPlaylist()) {
@@ -197,12 +197,12 @@ public class Audio473185 extends AndromoActivity
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     // If the service's playlist is the same list as ours, switch to the service's
                     // playlist
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopting the service's own playlist object means index and state changes
                         // made by the activity and by the service act on the same list.
                         playlist = svcPlaylist;
                         audioService.playerType = 0;
-                        audioService.setCachedMode(false);
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(svcPlaylist);
                     }
@@ -212,7 +212,7 @@ public class Audio473185 extends AndromoActivity
                     // The activity's list goes to the service only when the service has none or an
                     // empty one. A non-empty list for different content is left untouched.
                     audioService.playerType = 0;
-                    audioService.setCachedMode(false);
+                    audioService.setResumeOnLoad(false);
                 }
                 // A track requested through the launching intent takes precedence over playing the
                 // first track. Both requests are cleared so the track plays once. With no playlist
@@ -239,7 +239,7 @@ public class Audio473185 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this activity's own cache file.
             cacheService.loadSharedCache("audio_cache.dat");
@@ -711,7 +711,7 @@ public class Audio473185 extends AndromoActivity
                 // is handed over only if it is the same list as the service's. Otherwise the
                 // method returns and the service keeps its own list.
                 if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried into the new playlist. If the
@@ -889,7 +889,7 @@ public class Audio473185 extends AndromoActivity
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                audioService.setCachedMode(false);
+                audioService.setResumeOnLoad(false);
                 // Start service so it will play the track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX", index);
@@ -961,7 +961,7 @@ public class Audio473185 extends AndromoActivity
             null, getApplicationContext(), Audio473185_PlaylistManager.class);
         // Make the expander which specifies where and what to get
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // setPendingPlaylist is called before startService, so the manager finds the expander when
+        // setCurrentPlaylist is called before startService, so the manager finds the expander when
         // it handles EXPAND.
         expander.path = "Audio473185/playlist_903211_417767_473185";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -969,7 +969,7 @@ public class Audio473185 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // Tell manager service about the expander
-        Audio473185_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio473185_PlaylistManager.setCurrentPlaylist(expander.build());
         // The files, titles, descriptions and types arrays are passed by resource id, and the
         // manager reads them itself.
         intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID",
@@ -1015,7 +1015,7 @@ public class Audio473185 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Check if service's playlist is the same as current one
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list, so
                 // a list already playing is not interrupted.
                 if (audioService.isStopped() ||
@@ -1027,7 +1027,7 @@ public class Audio473185 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 // Check if service's playlist is the same as current one
-                boolean playingCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -1138,7 +1138,7 @@ public class Audio473185 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         // True only when the service's playlist is the same list as this activity's, not merely
         // when something is playing.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class Audio473185 extends AndromoActivity
         intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME",
             "Audio473185_playlist.json");
         // The playlist is handed over before the service starts, so SAVE finds it.
-        Audio473185_PlaylistManager.setPendingPlaylist(playlist);
+        Audio473185_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1485,7 +1485,7 @@ public class Audio473185 extends AndromoActivity
                         // Not playing the current list, so just move the playlist back to the previous item
                         if (playlist != null) {
                             // Moves the selection without starting playback.
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -1653,7 +1653,7 @@ public class Audio473185 extends AndromoActivity
                             intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio473185_PlaylistManager.getPrefix());
+                            Audio473185_PlaylistManager.getKeyPrefix());
                         // Add the title to the intent if it was given
                         if ((title != null) && !title.isEmpty())
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TITLE", title);
@@ -1730,10 +1730,10 @@ public class Audio473185 extends AndromoActivity
                 // Pause and Stop act only on the row that is the current track of the list the
                 // service is playing. Other rows are ignored.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 0;
-                    audioService.setCachedMode(false);
+                    audioService.setResumeOnLoad(false);
                     intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1741,10 +1741,10 @@ public class Audio473185 extends AndromoActivity
                 break;
             case STOP_MENU_GROUP:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 0;
-                    audioService.setCachedMode(false);
+                    audioService.setResumeOnLoad(false);
                     intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1756,9 +1756,9 @@ public class Audio473185 extends AndromoActivity
                     // For the current playing track, Restart seeks the player to 0 and resets the
                     // saved position. For any other row, it only resets the saved position, which
                     // needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 0;
-                        audioService.setCachedMode(false);
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0); // seek to beginning
                         if (cacheService != null) {
                             cacheService.setSavedPosition(playlist.getItemUrl(itemIndex), 0);
@@ -1881,7 +1881,7 @@ public class Audio473185 extends AndromoActivity
         playFirstPending = false;
         // On first use, an expandable list is loaded from its saved file, and any other list is
         // built at once from the four array resources.
-        if (!Audio473185_PlaylistManager.isInitialized(this)) {
+        if (!Audio473185_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473185_track_types,
                 R.array.Audio473185_track_files);
             if (playlistExpandable) {
@@ -1893,7 +1893,7 @@ public class Audio473185 extends AndromoActivity
                 // Build the playlist from the array resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio473185/playlist_903211_417767_473185";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio473185_track_files,
                     R.array.Audio473185_track_titles,
                     R.array.Audio473185_track_descriptions,
@@ -1915,7 +1915,7 @@ public class Audio473185 extends AndromoActivity
                     R.array.Audio473185_track_types, R.array.Audio473185_track_files);
             }
             // If the manager is still working from an earlier request, the spinner resumes.
-            if (Audio473185_PlaylistManager.isBusy(this)) {
+            if (Audio473185_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2430,7 +2430,7 @@ public class Audio473185 extends AndromoActivity
         // ones are loaded if under a day old.
         if (playlistExpandable) {
             AdManager.resumeAds();
-            PlaylistStatus playlistStatus = Audio473185_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio473185_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2566,8 +2566,8 @@ public class Audio473185 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list is saved on stop unless the manager reports it is already saved.
-        if (playlistExpandable && !Audio473185_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on stop unless the manager is already saving or expanding it.
+        if (playlistExpandable && !Audio473185_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2648,13 +2648,13 @@ public class Audio473185 extends AndromoActivity
                     .equals(action)) {
                 // Give the new playlist to the service if it has none or is playing this list
                 boolean updateService = !((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // updateService was computed above, before playlist is replaced. It is true when
                 // the service has no playlist or is playing the same list as the old one, so a
                 // service playing another list is not taken over.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473185_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio473185_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list takes the repeat and shuffle modes from preferences, so the
                     // user's choice wins over whatever was stored with the list.
@@ -2687,10 +2687,10 @@ public class Audio473185 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED: the service gets the new list only if it has
                 // none or was playing this list.
                 boolean updateService = !((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473185_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio473185_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2841,8 +2841,8 @@ public class Audio473185 extends AndromoActivity
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem listItem = playlist.getItem(i);

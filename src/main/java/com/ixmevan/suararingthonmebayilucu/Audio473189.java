@@ -174,7 +174,7 @@ public class Audio473189
             // After a rebind, the paused clock blinks only when the service is paused on this
             // activity's own playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -184,11 +184,11 @@ public class Audio473189
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist, which keeps the current playback state.
                         playlist = servicePlaylist;
-                        // playlistFlags and resume-on-load are cleared every time the activity
+                        // playerType and resume-on-load are cleared every time the activity
                         // adopts or replaces the service's playlist. playTrack, onClick and
                         // syncServicePlaylist follow the same pattern, so keep them in step if
                         // this changes.
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -197,7 +197,7 @@ public class Audio473189
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                 }
 
@@ -294,7 +294,7 @@ public class Audio473189
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known, and it shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -360,16 +360,16 @@ public class Audio473189
 
                 // The uri is appended only for titled items that ask for it to be shared. Untitled
                 // items already show the uri.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -519,7 +519,7 @@ public class Audio473189
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(aItem.uri);
+                    isNewTrackHtml(aItem.url);
                 }
             });
         }
@@ -571,7 +571,7 @@ public class Audio473189
             // When both share one instance, the shuffle just done above already applies, and a
             // second shuffle would reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -728,7 +728,7 @@ public class Audio473189
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.initialize();
                 // When the service already holds an equal playlist, no track mapping is needed.
                 // Only its player state is copied below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -749,7 +749,7 @@ public class Audio473189
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -763,10 +763,10 @@ public class Audio473189
                 }
                 // The new playlist takes the service's playback state, so the list rows reflect
                 // what is really playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -910,7 +910,7 @@ public class Audio473189
 
                 // Pass the playlist, as the service may hold a different one.
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.playerType = 0;
                 audioService.setResumeOnLoad(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -996,7 +996,7 @@ public class Audio473189
         expander.ownerClassName = getClass().getName();
 
         // The expander's playlist is given to the manager before the EXPAND intent is sent.
-        Audio473189_PlaylistManager.setPlaylist(expander.build());
+        Audio473189_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473189_track_files);
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473189_track_titles);
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473189_track_descriptions);
@@ -1223,7 +1223,7 @@ public class Audio473189
             }
 
             // Update the progress:
-            int audioServiceCurrentPosition = audioService.getCurrentPosition();
+            int audioServiceCurrentPosition = audioService.getPosition();
             String seekBarPosition;
             if (audioServiceCurrentPosition != -1) {
                 seekBar.setProgress(audioServiceCurrentPosition);
@@ -1280,7 +1280,7 @@ public class Audio473189
                 this, Audio473189_PlaylistManager.class);
         // The playlist is given to the manager before the SAVE intent is sent.
         saveIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473189_playlist.json");
-        Audio473189_PlaylistManager.setPlaylist(playlist);
+        Audio473189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1428,7 +1428,7 @@ public class Audio473189
                     // The activity's playlist is handed to the service on every play press. The
                     // service may hold another playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX",
@@ -1609,7 +1609,7 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded. Any other
                     // item is ignored, and the menu event is still consumed.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the load PendingIntent and the play
                         // PendingIntent from matching each other and replacing one another's
                         // extras.
@@ -1625,7 +1625,7 @@ public class Audio473189
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio473189_PlaylistManager.getPrefix());
+                                Audio473189_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TITLE", title);
                         }
@@ -1639,12 +1639,12 @@ public class Audio473189
                             // same request is sent as a DOWNLOAD intent, and the service is
                             // started to handle it.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.download(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1663,15 +1663,15 @@ public class Audio473189
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                selectedItem.uri);
+                                selectedItem.url);
                         downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1682,7 +1682,7 @@ public class Audio473189
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.stopStreaming(selectedItem.uri);
+                        cacheService.stopStreaming(selectedItem.url);
                         return true;
                     }
                 }
@@ -1699,7 +1699,7 @@ public class Audio473189
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1709,7 +1709,7 @@ public class Audio473189
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1723,15 +1723,15 @@ public class Audio473189
                     // reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1747,13 +1747,13 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                selectedItem.uri);
+                                selectedItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1859,7 +1859,7 @@ public class Audio473189
 
         // A fresh load or build starts only when the PlaylistManager is idle. If it is already
         // working, its broadcasts will deliver the playlist.
-        if (!Audio473189_PlaylistManager.isActive(this)) {
+        if (!Audio473189_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473189_track_types,
                     R.array.Audio473189_track_files);
             if (playlistExpandable) {
@@ -2031,7 +2031,7 @@ public class Audio473189
                     if (aItem.type.isLiveStream()) {
 
                         // A live stream: fetch its station info unless its HTML was bad before.
-                        String html = aItem.uri;
+                        String html = aItem.url;
                         if (isNewTrackHtml(html)) {
                             pendingTrackInfoItem = aItem;
                             MetadataFetchTask.AsyncTaskCallback callback = new MetadataFetchTask.AsyncTaskCallback() {
@@ -2088,7 +2088,7 @@ public class Audio473189
                             AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String filePath = aItem.uri;
+                                String filePath = aItem.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2116,7 +2116,7 @@ public class Audio473189
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(assetCallback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[] { aItem.uri });
+                            fileTask.execute(new String[] { aItem.url });
                         }
                     }
                 } else if (handler != null) {
@@ -2302,11 +2302,11 @@ public class Audio473189
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.shouldShareUri()) {
+                        if (currentAudioItem.hasShareableUrl()) {
                             if (nowListening.length() > 0) {
                                 nowListening += " ";
                             }
-                            nowListening += currentAudioItem.uri;
+                            nowListening += currentAudioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2566,7 +2566,7 @@ public class Audio473189
         super.onStop();
 
         // A save is skipped while one is already running.
-        if (playlistExpandable && !Audio473189_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio473189_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2665,7 +2665,7 @@ public class Audio473189
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2680,12 +2680,12 @@ public class Audio473189
 
                     if (playlistBeingServed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
                     if ( audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2705,7 +2705,7 @@ public class Audio473189
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2716,7 +2716,7 @@ public class Audio473189
 
                     if (playlistBeingServed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was delivered.
@@ -2821,7 +2821,7 @@ public class Audio473189
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2881,7 +2881,7 @@ public class Audio473189
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isListeningItem = item.isSameAs(listeningAudioItem);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -2910,8 +2910,8 @@ public class Audio473189
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queuedAudioItemsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2943,7 +2943,7 @@ public class Audio473189
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
