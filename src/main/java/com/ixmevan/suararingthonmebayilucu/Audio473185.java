@@ -439,7 +439,7 @@ public class Audio473185 extends AndromoActivity
      * @param item the playlist item
      * @param info the shoutcast info, ShoutcastInfo.empty() or null if none
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and item first means the progress dialog's cancel listener no longer
         // finds a task to cancel once the result is in.
         trackInfoTask = null;
@@ -600,12 +600,12 @@ public class Audio473185 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener). // positive button listener
-            b(listener). // negative button listener
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener). // positive button listener
+            setNegativeButton(android.R.string.cancel, listener). // negative button listener
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -994,7 +994,7 @@ public class Audio473185 extends AndromoActivity
      * Updates the adapter's playlist to the current one and restores the list position to the last
      * saved position.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) return;
         // Tell the adapter to use the current playlist
         if (recyclerView.getAdapter() == null) {
@@ -1173,7 +1173,7 @@ public class Audio473185 extends AndromoActivity
         // starts the animation later.
         refreshing = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             // Cleared once the animation has been started on the menu item.
             refreshing = false;
         }
@@ -1188,9 +1188,9 @@ public class Audio473185 extends AndromoActivity
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshing = false;
     }
@@ -1307,7 +1307,7 @@ public class Audio473185 extends AndromoActivity
     /**
      * Stops blinking timer if it's running, making the "current time" text view always visible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             // The blinker may have left the view invisible, so it is forced visible after
@@ -1940,10 +1940,10 @@ public class Audio473185 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 // Create the alert dialog
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both the button and a cancel clear the flag, so a later restore does
@@ -1951,13 +1951,13 @@ public class Audio473185 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2295,7 +2295,7 @@ public class Audio473185 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoPresenter(this, item);
                         if (item.isAsset()) {
                             // Assets are opened with getAssets().openFd
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2327,7 +2327,7 @@ public class Audio473185 extends AndromoActivity
                 } else if (handler != null) {
                     // With no item to look up, the unavailable message is posted rather than run
                     // inline, so it runs after this prepare pass.
-                    handler.post(new TrackInfoUnavailable(this));
+                    handler.post(new TrackInfoErrorNotifier(this));
                 }
                 break;
             }
@@ -2839,7 +2839,7 @@ public class Audio473185 extends AndromoActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();

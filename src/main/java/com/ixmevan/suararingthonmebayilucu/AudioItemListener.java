@@ -14,7 +14,7 @@ final class AudioItemListener implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		audio.onTrackInfoResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -26,18 +26,17 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelTrackInfo();
+		audio.stopBlinking();
 		// These are the same steps as TrackInfoPresenter with null info, except that
-		// refreshTrackInfoState runs before showingTrackInfo is set. So it sees the earlier value
-		// of that field.
-		audio.refreshTrackInfoState();
+		// stopRefreshAnimation runs before the fields are set.
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDialog();
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

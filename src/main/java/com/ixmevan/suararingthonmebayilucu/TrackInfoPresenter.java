@@ -16,7 +16,7 @@ final class TrackInfoPresenter implements TrackInfoCallback
 	{
 		// Dialog 3 is removed and the lookup cancelled before dialog 2 is filled and shown.
 		audio.removeDialog(3);
-		audio.cancelTrackInfo();
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year.
 		if (info != null)
@@ -32,9 +32,9 @@ final class TrackInfoPresenter implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDialog();
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoState();
+		audio.stopRefreshAnimation();
 		audio.showDialog(2);
 	}
 }
