@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Audio473189
     TrackInfoTask trackInfoTask;
     /** This is volatile because it can be set by fetching threads.  Null means no previous bad
      * HTML.*/
-    volatile String lastBadHtml;
+    volatile String lastTrackInfoHtml;
     /** Whether the playlist can be expanded from resources. */
     private boolean playlistExpandable;
     /** Whether the first track should be played once the playlist is ready. */
@@ -504,7 +506,7 @@ public class Audio473189
     /**
      * Ends any track info fetch and shows the track info dialog for the item.
      */
-    private void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared here, outside the posted runnable. The dialog
         // calls are posted to the handler. It was created in a field initializer, so they run on
         // the thread that built the activity.
@@ -609,7 +611,7 @@ public class Audio473189
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -646,11 +648,11 @@ public class Audio473189
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -688,7 +690,7 @@ public class Audio473189
 
     private boolean isNewTrackHtml(final String html) {
         // A null uri is never fetched.
-        return html != null && ! html.equals(lastBadHtml);
+        return html != null && ! html.equals(lastTrackInfoHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -787,20 +789,20 @@ public class Audio473189
         // -1 means no explicit colour: the toolbar theme's primary text colour is used if a
         // toolbar theme exists. Otherwise the current active colour is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Inactive controls use the toolbar theme's secondary text colour, derived from the active
         // colour. Without a toolbar theme, they match the active colour.
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1009,7 +1011,7 @@ public class Audio473189
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if ( recyclerView == null) {
             return;
         }
@@ -1174,15 +1176,15 @@ public class Audio473189
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts it, and the flag survives recreation through the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    void stopRefreshAnimation() {
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1290,7 +1292,7 @@ public class Audio473189
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
             // Stop blinker and make sure state is visible:
             if (blinker != null && currentTimeView != null) {
                 blinker.stop();
@@ -1587,7 +1589,7 @@ public class Audio473189
                             String nowListening = buildNowPlayingText(selectedItem);
                             if (nowListening.length() == 0) {
                                 nowListening = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, fallbackColor));
+                                        AppNames.getTitle(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1815,7 +1817,7 @@ public class Audio473189
 
         // Resolved only once; the -1 initial value marks it as not yet set.
         if (fallbackColor == -1) {
-            fallbackColor = AppTitles.getDefaultTitleId(this);
+            fallbackColor = AppNames.getAppNameResId(this);
         }
 
         autoPlayPending = false;
@@ -1825,7 +1827,7 @@ public class Audio473189
         if (savedInstanceState != null) {
             retrievedState = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = retrievedState;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastTrackInfoHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A pending item means a fetch was running at save time. It counts as restored state,
             // as a shown dialog does.
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1896,7 +1898,7 @@ public class Audio473189
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, bottomLayout);
+        AdManager.loadBanner(this, bottomLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2034,30 +2036,7 @@ public class Audio473189
                         String html = aItem.url;
                         if (isNewTrackHtml(html)) {
                             pendingTrackInfoItem = aItem;
-                            MetadataFetchTask.AsyncTaskCallback callback = new MetadataFetchTask.AsyncTaskCallback() {
-                                @Override
-                                public void onHandleShoutcastInfo(final ShoutcastInfo info) {
-                                    // A cancelled fetch clears pendingTrackInfoItem, so a late
-                                    // result after cancellation does not open the dialog.
-                                    if (pendingTrackInfoItem != null) {
-                                        showTrackInfoDialog(aItem, info);
-                                    }
-                                }
-
-                                @Override
-                                public void onHandleHtml(final String html) {
-                                    // The HTML passed here is recorded so that the next request
-                                    // for it skips the fetch. It is also kept across recreation
-                                    // through onSaveInstanceState.
-                                    lastBadHtml = html;
-                                }
-
-                                @Override
-                                public void onHandleIoExceptionShoutcast(final IOException e) {
-                                    showTrackInfoDialog(aItem, null);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { html });
                         } else {
@@ -2065,25 +2044,7 @@ public class Audio473189
                         }
                     } else {
                         pendingTrackInfoItem = aItem;
-                        AssetInfoCallback assetCallback = new AssetInfoCallback() {
-                            @Override
-                            public void onHandleAssetInfo(AssetInfo assetInfo) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(aItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback assetCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                             trackInfoTask = assetTask;
@@ -2101,16 +2062,7 @@ public class Audio473189
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(aItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, aItem));
                                 }
                             }
                         } else {
@@ -2120,12 +2072,7 @@ public class Audio473189
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
 
@@ -2141,8 +2088,8 @@ public class Audio473189
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can find
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog by button or by cancel clears the showing
                             // flag, so it is not restored on recreation.
                             @Override
@@ -2150,12 +2097,12 @@ public class Audio473189
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2223,7 +2170,7 @@ public class Audio473189
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, l);
+        AdManager.loadBanner(this, l);
     }
 
     @Override
@@ -2314,7 +2261,7 @@ public class Audio473189
                 }
                 if (nowListening.length() == 0) {
                     nowListening = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, fallbackColor));
+                            AppNames.getTitle(this, fallbackColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2437,7 +2384,7 @@ public class Audio473189
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio473189_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2473,7 +2420,7 @@ public class Audio473189
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastTrackInfoHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is kept in the field but not written.

@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.updateRefreshAction();
+        this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -31,7 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.updateRefreshAction();
+        this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
         this.activity.stopRefreshAnimation();
         this.activity.showDialog(2);
