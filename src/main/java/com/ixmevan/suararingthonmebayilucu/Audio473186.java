@@ -191,7 +191,7 @@ public class Audio473186
         {
             // The binder must be a ServiceBinder whose service reference resolves to an
             // AudioService; any other binder throws ClassCastException here.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // blink the time while a track of this playlist is paused
@@ -212,12 +212,12 @@ public class Audio473186
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false); // do not auto-start
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeOnLoad(false); // do not auto-start
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false); // do not auto-start
+                    audioService.playerType = 0;
+                    audioService.setResumeOnLoad(false); // do not auto-start
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -254,7 +254,7 @@ public class Audio473186
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio473186_cache.dat");
@@ -328,12 +328,12 @@ public class Audio473186
     {
         // The same listener is set for both buttons, so it has to switch on the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -479,12 +479,12 @@ public class Audio473186
         Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473186_PlaylistManager.class);
         // The manager fills this empty playlist from the resource arrays below. It carries the
         // same key and id as the one built in onCreate, so the two match.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio473186/playlist_903211_417767_473186";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio473186/playlist_903211_417767_473186";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         Audio473186_PlaylistManager.setCurrentPlaylist(p);
 
@@ -510,9 +510,9 @@ public class Audio473186
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new playlist
@@ -522,7 +522,7 @@ public class Audio473186
                     // new playlist, first as an item and then by URL alone, so a reloaded entry
                     // with the same address is still found. With no current item the index becomes
                     // -1.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -535,16 +535,16 @@ public class Audio473186
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied whether or not an index was mapped, so the rows show the service's real
                 // state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -552,7 +552,7 @@ public class Audio473186
      * The adapter is created on first use; after that only the playlist inside it is swapped, so
      * the adapter's listeners carry over across reloads.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recycler != null) {
             if (recycler.getAdapter() == null) {
@@ -588,18 +588,18 @@ public class Audio473186
                     // A pending autoplay starts a track only when the service is preparing or is
                     // paused on a different playlist. A service already playing or paused on this
                     // playlist is left alone. Both requests are used up either way.
-                    boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
-                    boolean isPreparing = audioService != null && audioService.isPreparing();
+                    boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
                     if (isPreparing || isStopped) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 // ...or the first track is waiting to be played...
                 } else if (pendingAutoPlay) {
-                    boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
-                    boolean isPreparing = audioService != null && audioService.isPreparing();
+                    boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
                     if (isPreparing || isStopped) {
                         playTrackAt(0);
                     }
@@ -615,7 +615,7 @@ public class Audio473186
     //
     ////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the pending fields first makes any later result for the same request fail the
         // pendingItem check in the result listeners, so it is dropped. The dialog work is posted
         // to the handler so it runs on the main thread whichever thread delivered the result.
@@ -836,7 +836,7 @@ public class Audio473186
                     // The service's playlist is shuffled only when its items differ from the
                     // activity's playlist, which was just shuffled above. A shared or identical
                     // list is shuffled once.
-                    if (playlist == null || !p.hasSameItems(playlist)) {
+                    if (playlist == null || !p.isIdenticalTo(playlist)) {
                         p.shuffle();
                     }
                 }
@@ -890,7 +890,7 @@ public class Audio473186
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -977,7 +977,7 @@ public class Audio473186
                 } else {
                     builder.append(title);
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -1047,7 +1047,7 @@ public class Audio473186
         if (secondaryToolbarColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeOf(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1057,7 +1057,7 @@ public class Audio473186
         secondaryColor = primaryColor; // use same
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeOf(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1118,7 +1118,7 @@ public class Audio473186
 
             if (audioService != null && isPlayingThisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
 
@@ -1126,7 +1126,7 @@ public class Audio473186
                     // "no track", so a newer status or error text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1192,7 +1192,7 @@ public class Audio473186
     private boolean isPlayingThisPlaylist()
     {
         // Means the service holds a matching playlist, whatever its playback state.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String status)
@@ -1225,8 +1225,8 @@ public class Audio473186
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false); // do not auto-start
+            audioService.playerType = 0;
+            audioService.setResumeOnLoad(false); // do not auto-start
             String action = audioService.getPlayAction();
 
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1267,7 +1267,7 @@ public class Audio473186
      * Before the menu is created there is no item to animate, so the request is kept in
      * refreshProgressPending until onCreateOptionsMenu.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
@@ -1280,7 +1280,7 @@ public class Audio473186
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -1309,7 +1309,7 @@ public class Audio473186
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1343,11 +1343,11 @@ public class Audio473186
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
                 // Live streams can't be used; a ringtone needs a device with a phone.
                 boolean allow = true;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     allow = false;
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1371,7 +1371,7 @@ public class Audio473186
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -1439,7 +1439,7 @@ public class Audio473186
         // is the row index that handler uses to find the track. An out-of-range index gets no
         // entries. The track-info entry needs a non-null item; the sound and share entries are
         // added either way.
-        if (playlist != null && playlist.hasIndex(index)) { // real items only
+        if (playlist != null && playlist.isValidIndex(index)) { // real items only
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1479,7 +1479,7 @@ public class Audio473186
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GETTING_INFO);
                     }
@@ -1549,7 +1549,7 @@ public class Audio473186
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same one, so a reused code would return the
                         // earlier one with its old track index. Player type 0 and the playlist id
@@ -1562,9 +1562,9 @@ public class Audio473186
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX", Audio473186_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX", Audio473186_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TITLE", title);
                         }
@@ -1598,7 +1598,7 @@ public class Audio473186
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.url);
                             return true;
@@ -1634,9 +1634,9 @@ public class Audio473186
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds; on any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1645,9 +1645,9 @@ public class Audio473186
 
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1660,16 +1660,16 @@ public class Audio473186
                 // the cache service. The rows are redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1689,7 +1689,7 @@ public class Audio473186
                         // With the cache service bound the file is deleted directly, and the start
                         // intent below is skipped.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1732,7 +1732,7 @@ public class Audio473186
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         String action = audioService.getPlayAction();
 
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1768,7 +1768,7 @@ public class Audio473186
 
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2008,15 +2008,15 @@ public class Audio473186
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio473186/playlist_903211_417767_473186";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio473186/playlist_903211_417767_473186";
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, without the manager.
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio473186_track_files, R.array.Audio473186_track_titles, R.array.Audio473186_track_descriptions, R.array.Audio473186_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio473186_track_files, R.array.Audio473186_track_titles, R.array.Audio473186_track_descriptions, R.array.Audio473186_track_types);
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2033,7 +2033,7 @@ public class Audio473186
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2113,7 +2113,7 @@ public class Audio473186
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             // When the activity comes back, an expanded playlist is expanded again and a saved one
             // is reloaded with a one-day max age. Other statuses trigger nothing.
             PlaylistStatus status = Audio473186_PlaylistManager.readStatus(this);
@@ -2307,7 +2307,7 @@ public class Audio473186
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2374,15 +2374,15 @@ public class Audio473186
                 // Sharing prefers the service's now-playing title plus its URL. Without a service
                 // track it falls back to the playlist's current item, and to the app title if no
                 // text came out.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                          message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2513,10 +2513,10 @@ public class Audio473186
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing by button and cancelling both clear showingTrackInfo, which
                             // decides whether the dialog state is saved and restored.
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2524,13 +2524,13 @@ public class Audio473186
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case GETTING_INFO: {
@@ -2567,7 +2567,7 @@ public class Audio473186
             // activity can stop it.
             case GETTING_INFO: {
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose URL is not new gets the info dialog at once, without
                         // stream metadata.
                         if (isNewStreamUrl(pendingItem.url)) {
@@ -2811,7 +2811,7 @@ public class Audio473186
 
                 if (activity.audioService != null) {
 
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist the empty item stands in for the
                     // playing one, so no row matches it.
                     AudioItem playingItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2821,7 +2821,7 @@ public class Audio473186
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameUrl = item.matches(playingItem);
+                            boolean sameUrl = item.isSameAs(playingItem);
 
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
@@ -2846,7 +2846,7 @@ public class Audio473186
                                 // A queued entry is started only when the network is available,
                                 // and only for cacheable items that are not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) { // start if not started
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2998,7 +2998,7 @@ public class Audio473186
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3081,7 +3081,7 @@ public class Audio473186
                 // playlist. An empty service counts as the same.
                 boolean isSamePlaylist =
                     (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3103,7 +3103,7 @@ public class Audio473186
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3123,7 +3123,7 @@ public class Audio473186
             } else if ("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist =
                     (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -3142,7 +3142,7 @@ public class Audio473186
                     // expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
