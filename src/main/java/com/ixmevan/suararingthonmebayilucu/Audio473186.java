@@ -1270,7 +1270,7 @@ public class Audio473186
     void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
