@@ -632,14 +632,14 @@ public class Audio473186
                         // With a stream name, e.g. title "Intro" and name "Live mix", the title
                         // becomes "Intro", a blank line, then "Live mix", joined with the platform
                         // line separator.
-                        trackInfoTitle = (info.getName().length() > 0) ?
-                                item.title + crlf + crlf + info.getName() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + crlf + crlf + info.getSongTitle() :
                                 item.title;
 
                         // online is an int flag; any non-zero value counts as online.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -664,46 +664,7 @@ public class Audio473186
         }
     }
 
-    public class FileInfoResultListener implements ResultListener<FileInfo> {
-
-        private AudioItem item;
-
-        public FileInfoResultListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onError(final String message)
-        {
-            Audio473186.this.pendingTask = null;
-            Audio473186.this.pendingItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run()
-                    {
-                        Toast.makeText(Audio473186.this, message, Toast.LENGTH_LONG).show();
-                        removeDialog(GETTING_INFO);
-                    }
-                });
-            }
-        }
-
-        /**
-         * Applied only while pendingItem is still this exact object. A cancelled or replaced
-         * request leaves pendingItem null or different, and the result is dropped. The item's
-         * description is replaced by the file details.
-         */
-        public void onSuccess(FileInfo info)
-        {
-            if (Audio473186.this.pendingItem == item) {
-                item.description = info.toString();
-                showTrackInfo(item, ShoutcastInfo.empty());
-            }
-        }
-    }
-
-    public class MetadataResultListener implements ResultListener<ShoutcastInfo> {
+    public class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
         private AudioItem item;
 
@@ -713,22 +674,16 @@ public class Audio473186
         }
 
         @Override
-        public void onError(final String message)
+        public void onError(final String message, int error)
         {
             Audio473186.this.pendingTask = null;
             Audio473186.this.pendingItem = null;
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run()
-                    {
-                        Toast.makeText(Audio473186.this, message, Toast.LENGTH_LONG).show();
-                        removeDialog(GETTING_INFO);
-                    }
-                });
+                handler.post(new Audio473186ErrorToast(Audio473186.this));
             }
         }
 
-        public void onSuccess(ShoutcastInfo info)
+        public void onResult(ShoutcastInfo info)
         {
             if (Audio473186.this.pendingItem == item) {
                 showTrackInfo(item, info);
@@ -2573,7 +2528,7 @@ public class Audio473186
                         if (isNewStreamUrl(pendingItem.url)) {
                             AudioItem item = pendingItem;
                             pendingItem = item;
-                            ResultListener<ShoutcastInfo> listener = new MetadataResultListener(item);
+                            MetadataFetchTask.ResultListener listener = new MetadataResultListener(item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(item.url);
@@ -2583,7 +2538,7 @@ public class Audio473186
                     } else { // is file
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        ResultListener<FileInfo> listener = new FileInfoResultListener(item);
+                        TrackInfoCallback listener = new Audio473186TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -2807,7 +2762,7 @@ public class Audio473186
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isNetworkAvailable();
+                boolean online = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
 
@@ -2828,7 +2783,7 @@ public class Audio473186
                                 // A pinned entry stays pinned only while on Wi-Fi with its file on
                                 // disk. A downloaded, unpinned entry becomes pinned under the same
                                 // condition and otherwise drops back to NONE.
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2891,7 +2846,7 @@ public class Audio473186
                             String url = item.url;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
