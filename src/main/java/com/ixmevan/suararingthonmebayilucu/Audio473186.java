@@ -328,12 +328,12 @@ public class Audio473186
     {
         // The same listener is set for both buttons, so it has to switch on the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -552,7 +552,7 @@ public class Audio473186
      * The adapter is created on first use; after that only the playlist inside it is swapped, so
      * the adapter's listeners carry over across reloads.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recycler != null) {
             if (recycler.getAdapter() == null) {
@@ -585,12 +585,12 @@ public class Audio473186
             if (playlist != null && audioService != null) {
                 // ...and the user selected a track to play...
                 if (autoPlayTrack >= 0) {
-                    // A pending autoplay starts a track only when the service is stopped or is
+                    // A pending autoplay starts a track only when the service is preparing or is
                     // paused on a different playlist. A service already playing or paused on this
                     // playlist is left alone. Both requests are used up either way.
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
-                    boolean isPreparing = audioService != null && audioService.isStopped();
+                    boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
                     if (isPreparing || isStopped) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -599,7 +599,7 @@ public class Audio473186
                 } else if (pendingAutoPlay) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
-                    boolean isPreparing = audioService != null && audioService.isStopped();
+                    boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
                     if (isPreparing || isStopped) {
                         playTrackAt(0);
                     }
@@ -615,7 +615,7 @@ public class Audio473186
     //
     ////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the pending fields first makes any later result for the same request fail the
         // pendingItem check in the result listeners, so it is dropped. The dialog work is posted
         // to the handler so it runs on the main thread whichever thread delivered the result.
@@ -890,7 +890,7 @@ public class Audio473186
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1047,7 +1047,7 @@ public class Audio473186
         if (secondaryToolbarColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeOf(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1057,7 +1057,7 @@ public class Audio473186
         secondaryColor = primaryColor; // use same
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeOf(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1267,10 +1267,10 @@ public class Audio473186
      * Before the menu is created there is no item to animate, so the request is kept in
      * refreshProgressPending until onCreateOptionsMenu.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1280,7 +1280,7 @@ public class Audio473186
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -1371,7 +1371,7 @@ public class Audio473186
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -1665,11 +1665,11 @@ public class Audio473186
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1689,7 +1689,7 @@ public class Audio473186
                         // With the cache service bound the file is deleted directly, and the start
                         // intent below is skipped.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2033,7 +2033,7 @@ public class Audio473186
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2113,7 +2113,7 @@ public class Audio473186
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             // When the activity comes back, an expanded playlist is expanded again and a saved one
             // is reloaded with a one-day max age. Other statuses trigger nothing.
             PlaylistStatus status = Audio473186_PlaylistManager.readStatus(this);
@@ -2307,7 +2307,7 @@ public class Audio473186
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2513,10 +2513,10 @@ public class Audio473186
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing by button and cancelling both clear showingTrackInfo, which
                             // decides whether the dialog state is saved and restored.
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2524,13 +2524,13 @@ public class Audio473186
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case GETTING_INFO: {
