@@ -189,6 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NetworkUtils.context = getApplicationContext();
+		AudioCacheMap.folder = new File(getFilesDir(), "audio_cache").getPath();
 
 		// Create notification channel (Oreo +)
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
@@ -436,21 +438,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			return true;
 		}
 
-		// Show the download notification and keep the service in the foreground
-		Notification n = getDownloadNotificationBuilder().setContentText("").build();
-		if (activeDownloads==0)
-		{
-			activeDownloads = 1;
-			// The same notification id is reused, so every call updates one notification rather
-			// than adding another.
-			startForeground(R.id.audio_download_notification, n);
-		}
-		else
-		{
-			activeDownloads = activeDownloads + 1;
-			startForeground(R.id.audio_download_notification, n);
-		}
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Check whether the requested file already exists in the cache
@@ -498,11 +485,26 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TIMESTAMP", System.currentTimeMillis());
 				if (playAfter != null)
 					downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY_INTENT", playAfter);
-				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.OVERWRITE", overwrite);
 				// Reject responses of these types
 				ArrayList<String> list = new ArrayList<>();
 				list.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.ixmevan.suararingthonmebayilucu.extra.UNACCEPTABLE_MIME_TYPES", list);
+				// Counted only here, where a download really starts, so every count is released later.
+				// Show the download notification and keep the service in the foreground
+				Notification n = getDownloadNotificationBuilder().setContentText("").build();
+				if (activeDownloads==0)
+				{
+					activeDownloads = 1;
+					// The same notification id is reused, so every call updates one notification rather
+					// than adding another.
+					startForeground(R.id.audio_download_notification, n);
+				}
+				else
+				{
+					activeDownloads = activeDownloads + 1;
+					startForeground(R.id.audio_download_notification, n);
+				}
 				// Start the download!
 				startService(downloadIntent);
 				// startService returns before the downloader runs, and its broadcasts are handled
@@ -974,7 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixmevan.suararingthonmebayilucu.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", msg);
+							errorIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.ERROR_MESSAGE", msg);
+							errorIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

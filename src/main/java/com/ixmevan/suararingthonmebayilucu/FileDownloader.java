@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A CANCEL was handled in onStartCommand; it comes here too, and is not a download.
+		if ("com.ixmevan.suararingthonmebayilucu.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI");
 		// A missing timestamp reads as 0, which disables the age check in onStartCommand.
 		timestamp = intent.getLongExtra("com.ixmevan.suararingthonmebayilucu.extra.TIMESTAMP", 0);
