@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Audio473189
     TrackInfoTask trackInfoTask;
     /** This is volatile because it can be set by fetching threads.  Null means no previous bad
      * HTML.*/
-    volatile String lastBadHtml;
+    volatile String lastTrackInfoHtml;
     /** Whether the playlist can be expanded from resources. */
     private boolean playlistExpandable;
     /** Whether the first track should be played once the playlist is ready. */
@@ -174,7 +176,7 @@ public class Audio473189
             // After a rebind, the paused clock blinks only when the service is paused on this
             // activity's own playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -184,11 +186,11 @@ public class Audio473189
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist, which keeps the current playback state.
                         playlist = servicePlaylist;
-                        // playlistFlags and resume-on-load are cleared every time the activity
+                        // playerType and resume-on-load are cleared every time the activity
                         // adopts or replaces the service's playlist. playTrack, onClick and
                         // syncServicePlaylist follow the same pattern, so keep them in step if
                         // this changes.
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -197,7 +199,7 @@ public class Audio473189
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                 }
 
@@ -294,7 +296,7 @@ public class Audio473189
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known, and it shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -360,16 +362,16 @@ public class Audio473189
 
                 // The uri is appended only for titled items that ask for it to be shared. Untitled
                 // items already show the uri.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -504,7 +506,7 @@ public class Audio473189
     /**
      * Ends any track info fetch and shows the track info dialog for the item.
      */
-    private void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared here, outside the posted runnable. The dialog
         // calls are posted to the handler. It was created in a field initializer, so they run on
         // the thread that built the activity.
@@ -519,7 +521,7 @@ public class Audio473189
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(aItem.uri);
+                    isNewTrackHtml(aItem.url);
                 }
             });
         }
@@ -571,7 +573,7 @@ public class Audio473189
             // When both share one instance, the shuffle just done above already applies, and a
             // second shuffle would reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -609,7 +611,7 @@ public class Audio473189
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -646,11 +648,11 @@ public class Audio473189
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -688,7 +690,7 @@ public class Audio473189
 
     private boolean isNewTrackHtml(final String html) {
         // A null uri is never fetched.
-        return html != null && ! html.equals(lastBadHtml);
+        return html != null && ! html.equals(lastTrackInfoHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -728,7 +730,7 @@ public class Audio473189
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.initialize();
                 // When the service already holds an equal playlist, no track mapping is needed.
                 // Only its player state is copied below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -749,7 +751,7 @@ public class Audio473189
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -763,10 +765,10 @@ public class Audio473189
                 }
                 // The new playlist takes the service's playback state, so the list rows reflect
                 // what is really playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -787,20 +789,20 @@ public class Audio473189
         // -1 means no explicit colour: the toolbar theme's primary text colour is used if a
         // toolbar theme exists. Otherwise the current active colour is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Inactive controls use the toolbar theme's secondary text colour, derived from the active
         // colour. Without a toolbar theme, they match the active colour.
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -910,7 +912,7 @@ public class Audio473189
 
                 // Pass the playlist, as the service may hold a different one.
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.playerType = 0;
                 audioService.setResumeOnLoad(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -996,7 +998,7 @@ public class Audio473189
         expander.ownerClassName = getClass().getName();
 
         // The expander's playlist is given to the manager before the EXPAND intent is sent.
-        Audio473189_PlaylistManager.setPlaylist(expander.build());
+        Audio473189_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473189_track_files);
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473189_track_titles);
         expandIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473189_track_descriptions);
@@ -1009,7 +1011,7 @@ public class Audio473189
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if ( recyclerView == null) {
             return;
         }
@@ -1174,15 +1176,15 @@ public class Audio473189
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts it, and the flag survives recreation through the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    void stopRefreshAnimation() {
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1223,7 +1225,7 @@ public class Audio473189
             }
 
             // Update the progress:
-            int audioServiceCurrentPosition = audioService.getCurrentPosition();
+            int audioServiceCurrentPosition = audioService.getPosition();
             String seekBarPosition;
             if (audioServiceCurrentPosition != -1) {
                 seekBar.setProgress(audioServiceCurrentPosition);
@@ -1280,7 +1282,7 @@ public class Audio473189
                 this, Audio473189_PlaylistManager.class);
         // The playlist is given to the manager before the SAVE intent is sent.
         saveIntent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473189_playlist.json");
-        Audio473189_PlaylistManager.setPlaylist(playlist);
+        Audio473189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1290,7 +1292,7 @@ public class Audio473189
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
             // Stop blinker and make sure state is visible:
             if (blinker != null && currentTimeView != null) {
                 blinker.stop();
@@ -1428,7 +1430,7 @@ public class Audio473189
                     // The activity's playlist is handed to the service on every play press. The
                     // service may hold another playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX",
@@ -1587,7 +1589,7 @@ public class Audio473189
                             String nowListening = buildNowPlayingText(selectedItem);
                             if (nowListening.length() == 0) {
                                 nowListening = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, fallbackColor));
+                                        AppNames.getTitle(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1609,7 +1611,7 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded. Any other
                     // item is ignored, and the menu event is still consumed.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the load PendingIntent and the play
                         // PendingIntent from matching each other and replacing one another's
                         // extras.
@@ -1625,7 +1627,7 @@ public class Audio473189
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio473189_PlaylistManager.getPrefix());
+                                Audio473189_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TITLE", title);
                         }
@@ -1639,12 +1641,12 @@ public class Audio473189
                             // same request is sent as a DOWNLOAD intent, and the service is
                             // started to handle it.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.download(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1663,15 +1665,15 @@ public class Audio473189
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                selectedItem.uri);
+                                selectedItem.url);
                         downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1682,7 +1684,7 @@ public class Audio473189
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.stopStreaming(selectedItem.uri);
+                        cacheService.stopStreaming(selectedItem.url);
                         return true;
                     }
                 }
@@ -1699,7 +1701,7 @@ public class Audio473189
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1709,7 +1711,7 @@ public class Audio473189
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1723,15 +1725,15 @@ public class Audio473189
                     // reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1747,13 +1749,13 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI",
-                                selectedItem.uri);
+                                selectedItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1815,7 +1817,7 @@ public class Audio473189
 
         // Resolved only once; the -1 initial value marks it as not yet set.
         if (fallbackColor == -1) {
-            fallbackColor = AppTitles.getDefaultTitleId(this);
+            fallbackColor = AppNames.getAppNameResId(this);
         }
 
         autoPlayPending = false;
@@ -1825,7 +1827,7 @@ public class Audio473189
         if (savedInstanceState != null) {
             retrievedState = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = retrievedState;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastTrackInfoHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A pending item means a fetch was running at save time. It counts as restored state,
             // as a shown dialog does.
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1859,7 +1861,7 @@ public class Audio473189
 
         // A fresh load or build starts only when the PlaylistManager is idle. If it is already
         // working, its broadcasts will deliver the playlist.
-        if (!Audio473189_PlaylistManager.isActive(this)) {
+        if (!Audio473189_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473189_track_types,
                     R.array.Audio473189_track_files);
             if (playlistExpandable) {
@@ -1896,7 +1898,7 @@ public class Audio473189
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, bottomLayout);
+        AdManager.loadBanner(this, bottomLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2031,33 +2033,10 @@ public class Audio473189
                     if (aItem.type.isLiveStream()) {
 
                         // A live stream: fetch its station info unless its HTML was bad before.
-                        String html = aItem.uri;
+                        String html = aItem.url;
                         if (isNewTrackHtml(html)) {
                             pendingTrackInfoItem = aItem;
-                            MetadataFetchTask.AsyncTaskCallback callback = new MetadataFetchTask.AsyncTaskCallback() {
-                                @Override
-                                public void onHandleShoutcastInfo(final ShoutcastInfo info) {
-                                    // A cancelled fetch clears pendingTrackInfoItem, so a late
-                                    // result after cancellation does not open the dialog.
-                                    if (pendingTrackInfoItem != null) {
-                                        showTrackInfoDialog(aItem, info);
-                                    }
-                                }
-
-                                @Override
-                                public void onHandleHtml(final String html) {
-                                    // The HTML passed here is recorded so that the next request
-                                    // for it skips the fetch. It is also kept across recreation
-                                    // through onSaveInstanceState.
-                                    lastBadHtml = html;
-                                }
-
-                                @Override
-                                public void onHandleIoExceptionShoutcast(final IOException e) {
-                                    showTrackInfoDialog(aItem, null);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { html });
                         } else {
@@ -2065,30 +2044,12 @@ public class Audio473189
                         }
                     } else {
                         pendingTrackInfoItem = aItem;
-                        AssetInfoCallback assetCallback = new AssetInfoCallback() {
-                            @Override
-                            public void onHandleAssetInfo(AssetInfo assetInfo) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(aItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback assetCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String filePath = aItem.uri;
+                                String filePath = aItem.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2101,31 +2062,17 @@ public class Audio473189
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(aItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, aItem));
                                 }
                             }
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(assetCallback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[] { aItem.uri });
+                            fileTask.execute(new String[] { aItem.url });
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
 
@@ -2141,8 +2088,8 @@ public class Audio473189
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can find
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog by button or by cancel clears the showing
                             // flag, so it is not restored on recreation.
                             @Override
@@ -2150,12 +2097,12 @@ public class Audio473189
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2223,7 +2170,7 @@ public class Audio473189
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, l);
+        AdManager.loadBanner(this, l);
     }
 
     @Override
@@ -2302,11 +2249,11 @@ public class Audio473189
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.shouldShareUri()) {
+                        if (currentAudioItem.hasShareableUrl()) {
                             if (nowListening.length() > 0) {
                                 nowListening += " ";
                             }
-                            nowListening += currentAudioItem.uri;
+                            nowListening += currentAudioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2314,7 +2261,7 @@ public class Audio473189
                 }
                 if (nowListening.length() == 0) {
                     nowListening = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, fallbackColor));
+                            AppNames.getTitle(this, fallbackColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2437,7 +2384,7 @@ public class Audio473189
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio473189_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2473,7 +2420,7 @@ public class Audio473189
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastTrackInfoHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is kept in the field but not written.
@@ -2566,7 +2513,7 @@ public class Audio473189
         super.onStop();
 
         // A save is skipped while one is already running.
-        if (playlistExpandable && !Audio473189_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio473189_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2665,7 +2612,7 @@ public class Audio473189
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2680,12 +2627,12 @@ public class Audio473189
 
                     if (playlistBeingServed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
                     if ( audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2705,7 +2652,7 @@ public class Audio473189
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist =  Audio473189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2716,7 +2663,7 @@ public class Audio473189
 
                     if (playlistBeingServed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was delivered.
@@ -2821,7 +2768,7 @@ public class Audio473189
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2881,7 +2828,7 @@ public class Audio473189
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isListeningItem = item.isSameAs(listeningAudioItem);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -2910,8 +2857,8 @@ public class Audio473189
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queuedAudioItemsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2943,7 +2890,7 @@ public class Audio473189
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
