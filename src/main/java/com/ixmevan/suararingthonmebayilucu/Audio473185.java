@@ -242,8 +242,8 @@ public class Audio473185 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this activity's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Audio473185_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473185_cache.dat");
         }
 
         @Override
@@ -645,7 +645,7 @@ public class Audio473185 extends AndromoActivity
         // False when the cache service is unbound or the path is empty. Otherwise the path is
         // resolved through the cache service before checking.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-            && new File(cacheService.getLocalPath(path)).exists();
+            && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class Audio473185 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.startDownload(selectedItem.url);
                         } else {
                             intent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1761,12 +1761,12 @@ public class Audio473185 extends AndromoActivity
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0); // seek to beginning
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUrl(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // The list is redrawn only when a position was actually reset.
-                        cacheService.setSavedPosition(playlist.getItemUrl(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                         changed = true;
                     }
                     // Reload the list so the change shows up
@@ -2849,42 +2849,42 @@ public class Audio473185 extends AndromoActivity
                         if (listItem != null) {
                             String url = listItem.url;
                             boolean isCurrent = listItem.isSameAs(currentItem);
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // An entry marked available is downgraded when storage is
                                 // unavailable or its local file is gone. It never comes back here;
                                 // the DOWNLOADED branch below handles that.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.localPath))) {
-                                        cacheService.setAvailable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filename))) {
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not marked available is restored
                                     // only if its file exists. Otherwise it drops back to NONE, so
                                     // the row no longer claims a finished download.
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
-                                        cacheService.setAvailable(url, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.filename)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are queued again only when downloads are allowed,
                                 // and only for cacheable, non-live items, the same test the
                                 // download menu uses.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        cacheService.queueDownload(listItem.url);
+                                        cacheService.startDownload(listItem.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING is set to STOPPED
                                     // unless it is the current item of the list the service is
                                     // playing. This clears stale play states left from earlier
                                     // sessions.
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2893,11 +2893,11 @@ public class Audio473185 extends AndromoActivity
                             // cache state as it was.
                             if (playingThisList && isCurrent) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(url, audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    cacheService.setItemStatus(url, audioService.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2911,18 +2911,18 @@ public class Audio473185 extends AndromoActivity
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.url;
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.localPath))) {
-                                        cacheService.setAvailable(url, false);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filename))) {
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
-                                        cacheService.setAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.filename)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -2807,7 +2807,7 @@ public class Audio473186
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isNetworkAvailable();
+                boolean online = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
 
@@ -2828,7 +2828,7 @@ public class Audio473186
                                 // A pinned entry stays pinned only while on Wi-Fi with its file on
                                 // disk. A downloaded, unpinned entry becomes pinned under the same
                                 // condition and otherwise drops back to NONE.
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2891,7 +2891,7 @@ public class Audio473186
                             String url = item.url;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;

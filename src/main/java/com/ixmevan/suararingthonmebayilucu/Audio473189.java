@@ -233,8 +233,8 @@ public class Audio473189
             cacheServiceBound = true;
             // Both cache file names are set as soon as the binding arrives, before any cache call
             // from this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio473189_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473189_cache.dat");
         }
 
         @Override
@@ -685,7 +685,7 @@ public class Audio473189
     private boolean isCachedFileAvailable(final String fileName) {
         // Null or empty names, or an unbound cache service, count as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewTrackHtml(final String html) {
@@ -1667,7 +1667,7 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.startDownload(selectedItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DOWNLOAD",
@@ -1684,7 +1684,7 @@ public class Audio473189
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.stopStreaming(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.url);
                         return true;
                     }
                 }
@@ -1729,11 +1729,11 @@ public class Audio473189
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1749,7 +1749,7 @@ public class Audio473189
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.url);
+                            cacheService.deleteCached(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.DELETE",
@@ -2815,8 +2815,8 @@ public class Audio473189
 
             if (playlist != null && activity.cacheService != null) {
 
-                boolean connectedToWifi = NetworkUtils.isConnectedToWifi();
-                boolean queuedAudioItemsEnabled = NetworkUtils.isQueuedDownloadEnabled();
+                boolean connectedToWifi = NetworkUtils.isWifiConnected();
+                boolean queuedAudioItemsEnabled = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isListeningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2831,26 +2831,26 @@ public class Audio473189
                             String url = item.url;
                             boolean isListeningItem = item.isSameAs(listeningAudioItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A cached file counts as present only on Wi-Fi. Off Wi-Fi,
                                     // cached items are marked uncached.
                                     boolean fileExists = connectedToWifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (! fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = connectedToWifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (fileExists) {
                                         // The file is valid
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // The file is not valid
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
@@ -2858,12 +2858,12 @@ public class Audio473189
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queuedAudioItemsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (! isListeningPlaylist || ! isListeningItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     refreshRequired = true;
                                 }
                             }
@@ -2876,10 +2876,10 @@ public class Audio473189
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
 
-                                    activity.cacheService.setState(url, cacheState);
+                                    activity.cacheService.setItemStatus(url, cacheState);
                                     refreshRequired = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshRequired = true;
                                 }
                             }
@@ -2891,23 +2891,23 @@ public class Audio473189
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = connectedToWifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (! exists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = connectedToWifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (exists) {
                                         // The file is valid
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
