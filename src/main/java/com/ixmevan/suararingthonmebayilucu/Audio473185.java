@@ -439,7 +439,7 @@ public class Audio473185 extends AndromoActivity
      * @param item the playlist item
      * @param info the shoutcast info, ShoutcastInfo.empty() or null if none
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and item first means the progress dialog's cancel listener no longer
         // finds a task to cancel once the result is in.
         trackInfoTask = null;
@@ -600,12 +600,12 @@ public class Audio473185 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener). // positive button listener
-            b(listener). // negative button listener
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener). // positive button listener
+            setNegativeButton(android.R.string.cancel, listener). // negative button listener
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -994,7 +994,7 @@ public class Audio473185 extends AndromoActivity
      * Updates the adapter's playlist to the current one and restores the list position to the last
      * saved position.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) return;
         // Tell the adapter to use the current playlist
         if (recyclerView.getAdapter() == null) {
@@ -1173,7 +1173,7 @@ public class Audio473185 extends AndromoActivity
         // starts the animation later.
         refreshing = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             // Cleared once the animation has been started on the menu item.
             refreshing = false;
         }
@@ -1188,9 +1188,9 @@ public class Audio473185 extends AndromoActivity
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshing = false;
     }
@@ -1307,7 +1307,7 @@ public class Audio473185 extends AndromoActivity
     /**
      * Stops blinking timer if it's running, making the "current time" text view always visible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             // The blinker may have left the view invisible, so it is forced visible after
@@ -1322,7 +1322,7 @@ public class Audio473185 extends AndromoActivity
      * @param index list index (zero-based) that was clicked.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored, such as -1 from a row that no longer has a position.
         if (index < 0) {
             return;
@@ -1336,7 +1336,7 @@ public class Audio473185 extends AndromoActivity
      * Called to create a context menu for the track at specified index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Create context menu
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -1554,7 +1554,7 @@ public class Audio473185 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist index and the group id carries the action, both
-        // set in onTrackContextMenu. An id of -1 is not a track, so the parent class handles it.
+        // set in onCreateItemContextMenu. An id of -1 is not a track, so the parent class handles it.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1603,7 +1603,7 @@ public class Audio473185 extends AndromoActivity
                             // the app label.
                             if (songTitle.length() == 0) {
                                 songTitle = getString(R.string.listening_to,
-                                        AppNames.getLabel(this, shareSourceId));
+                                        AppNames.getTitle(this, shareSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1637,10 +1637,10 @@ public class Audio473185 extends AndromoActivity
                     if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Create the play intent to run after downloading
                         PendingIntent pendingIntentPlay;
-                        // Each PendingIntent uses its own request code from IdGenerator. With the
+                        // Each PendingIntent uses its own request code from RequestCodeGenerator. With the
                         // same code and an equal intent, getService would return the existing
                         // PendingIntent instead of a new one.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodeGenerator.next();
                         // This local copy of the playlist is the one whose id goes into the play
                         // intent.
                         Playlist playlist = this.playlist;
@@ -1663,7 +1663,7 @@ public class Audio473185 extends AndromoActivity
                         // The load intent travels inside the play intent, so after the download
                         // the playlist can be loaded before the track plays.
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(
-                            this, IdGenerator.next(), loadIntent, 0);
+                            this, RequestCodeGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoadPendingIntent);
                         pendingIntentPlay = PendingIntent.getService(this, intentId, intent, 0);
@@ -1839,7 +1839,7 @@ public class Audio473185 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareSourceId == -1) {
-            shareSourceId = AppNames.getLabelResId(this);
+            shareSourceId = AppNames.getAppNameResId(this);
         }
         // Restore saved state
         boolean gettingTrackInfo;
@@ -1940,10 +1940,10 @@ public class Audio473185 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 // Create the alert dialog
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both the button and a cancel clear the flag, so a later restore does
@@ -1951,13 +1951,13 @@ public class Audio473185 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2132,7 +2132,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 if (songTitle.length() == 0) {
                     songTitle = getString(R.string.listening_to,
-                            AppNames.getLabel(this, shareSourceId));
+                            AppNames.getTitle(this, shareSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2295,7 +2295,7 @@ public class Audio473185 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoPresenter(this, item);
                         if (item.isAsset()) {
                             // Assets are opened with getAssets().openFd
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2327,7 +2327,7 @@ public class Audio473185 extends AndromoActivity
                 } else if (handler != null) {
                     // With no item to look up, the unavailable message is posted rather than run
                     // inline, so it runs after this prepare pass.
-                    handler.post(new TrackInfoUnavailable(this));
+                    handler.post(new TrackInfoErrorNotifier(this));
                 }
                 break;
             }
@@ -2839,7 +2839,7 @@ public class Audio473185 extends AndromoActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
