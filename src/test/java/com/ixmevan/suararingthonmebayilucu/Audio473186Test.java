@@ -52,13 +52,13 @@ public class Audio473186Test {
         return list;
     }
 
-    /** The host runs the AudioService requests the screen started; returns the last one. */
+    /** The host runs the AudioService requests the screen started; returns the last PLAY. */
     static Intent runStarted(AudioService service) {
         Intent intent, last = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
-                last = intent;
+                last = AudioService.ACTION_PLAY.equals(intent.getAction()) ? intent : last;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
