@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter(FD + "PROGRESS");
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"})
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(CACHE + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -167,6 +167,40 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertTrue(received.stream().noneMatch(b -> (CACHE + "broadcast.ERROR").equals(b.getAction())));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void anOldCacheFileIsMergedOnceAndDeleted() throws Exception {
+        String url = url("song.mp3");
+        start(download(url));
+        runStartedServices();
+        start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "Audio473186_cache.dat"));
+        runStartedServices();
+        AudioCacheService.putCacheMap("Audio473186_cache.dat", null);
+        stopCacheService();
+        app.deleteFile("audio_cache.dat");
+        startCacheService();
+        assertFalse(service.isDownloaded(url));
+
+        service.loadAndMerge("Audio473186_cache.dat");
+        runStartedServices();
+        waitFor(CACHE + "broadcast.LOADED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertFalse(app.getFileStreamPath("Audio473186_cache.dat").exists());
+        service.loadAndMerge("Audio473186_cache.dat");
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadIsRecordedInTheFileThatAskedForIt() throws Exception {
+        String url = url("song.mp3");
+        start(download(url));
+        service.setCurrent("Audio473185_cache.dat");
+        runStartedServices();
+        AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(url).state);
+        assertEquals(saved.getPath(url), last(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        AudioCacheService.putCacheMap("Audio473185_cache.dat", null);
     }
 
     @Test
