@@ -464,7 +464,7 @@ public class Audio473185 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast += getString(info.status != 0 ?
+                        shoutcast += getString(info.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) + lineSeparator;

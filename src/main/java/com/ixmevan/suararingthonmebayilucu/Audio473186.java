@@ -632,14 +632,14 @@ public class Audio473186
                         // With a stream name, e.g. title "Intro" and name "Live mix", the title
                         // becomes "Intro", a blank line, then "Live mix", joined with the platform
                         // line separator.
-                        trackInfoTitle = (info.getName().length() > 0) ?
-                                item.title + crlf + crlf + info.getName() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + crlf + crlf + info.getSongTitle() :
                                 item.title;
 
-                        // online is an int flag; any non-zero value counts as online.
+                        // streamStatus is an int flag; any non-zero value counts as online.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -664,7 +664,7 @@ public class Audio473186
         }
     }
 
-    public class FileInfoResultListener implements ResultListener<FileInfo> {
+    public class FileInfoResultListener implements TrackInfoCallback {
 
         private AudioItem item;
 
@@ -673,7 +673,6 @@ public class Audio473186
             this.item = item;
         }
 
-        @Override
         public void onError(final String message)
         {
             Audio473186.this.pendingTask = null;
@@ -694,7 +693,7 @@ public class Audio473186
          * request leaves pendingItem null or different, and the result is dropped. The item's
          * description is replaced by the file details.
          */
-        public void onSuccess(FileInfo info)
+        public void onTrackInfo(TrackInfo info)
         {
             if (Audio473186.this.pendingItem == item) {
                 item.description = info.toString();
@@ -703,7 +702,7 @@ public class Audio473186
         }
     }
 
-    public class MetadataResultListener implements ResultListener<ShoutcastInfo> {
+    public class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
         private AudioItem item;
 
@@ -713,7 +712,7 @@ public class Audio473186
         }
 
         @Override
-        public void onError(final String message)
+        public void onError(final String message, int error)
         {
             Audio473186.this.pendingTask = null;
             Audio473186.this.pendingItem = null;
@@ -728,7 +727,7 @@ public class Audio473186
             }
         }
 
-        public void onSuccess(ShoutcastInfo info)
+        public void onResult(ShoutcastInfo info)
         {
             if (Audio473186.this.pendingItem == item) {
                 showTrackInfo(item, info);
@@ -2573,7 +2572,7 @@ public class Audio473186
                         if (isNewStreamUrl(pendingItem.url)) {
                             AudioItem item = pendingItem;
                             pendingItem = item;
-                            ResultListener<ShoutcastInfo> listener = new MetadataResultListener(item);
+                            MetadataFetchTask.ResultListener listener = new MetadataResultListener(item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(item.url);
@@ -2583,7 +2582,7 @@ public class Audio473186
                     } else { // is file
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        ResultListener<FileInfo> listener = new FileInfoResultListener(item);
+                        TrackInfoCallback listener = new FileInfoResultListener(item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

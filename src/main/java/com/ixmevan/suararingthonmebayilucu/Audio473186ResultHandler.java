@@ -11,7 +11,7 @@ final class Audio473186ResultHandler implements MetadataFetchTask.ResultListener
     }
     
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
     	activity.showTrackInfo(item, result);
     }
     

@@ -12,7 +12,7 @@ final class AudioItemListener implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		audio.showTrackInfo(item, result);
 	}
