@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,7 +177,6 @@ public class AudioCacheServiceTest {
         runStartedServices();
         start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "Audio473186_cache.dat"));
         runStartedServices();
-        AudioCacheService.putCacheMap("Audio473186_cache.dat", null);
         stopCacheService();
         app.deleteFile("audio_cache.dat");
         startCacheService();
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
         assertFalse(app.getFileStreamPath("Audio473186_cache.dat").exists());
         service.loadAndMerge("Audio473186_cache.dat");
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -200,7 +200,6 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(url).state);
         assertEquals(saved.getPath(url), last(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
-        AudioCacheService.putCacheMap("Audio473185_cache.dat", null);
     }
 
     @Test
@@ -248,7 +247,9 @@ public class AudioCacheServiceTest {
     private void stopCacheService() throws Exception {
         controller.destroy();
         runStartedServices();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        // The maps outlive the service: none is left for the next service or test
+        for (String name : new String[] {"audio_cache.dat", "Audio473185_cache.dat", "Audio473186_cache.dat"})
+            AudioCacheService.putCacheMap(name, null);
     }
 
     private String url(String name) {
