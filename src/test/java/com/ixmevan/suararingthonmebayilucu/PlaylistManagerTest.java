@@ -1,0 +1,139 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String P = "com.ixmevan.suararingthonmebayilucu.";
+    private static final String X = P + "PlaylistManager.extra.";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<String>();
+    private final Set<String> listening = new HashSet<String>();
+
+    /** Handles the manager's intent and returns the broadcasts it sent, with their statuses. */
+    private List<String> handle(IntentServiceController<? extends IntentService> controller) {
+        heard.clear();
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard;
+    }
+
+    /** A new manager instance for the intent; its broadcasts are heard from the first one on. */
+    private IntentServiceController<? extends IntentService> manager(Class<? extends IntentService> cls, String nnn, Intent intent) {
+        if (listening.add(nnn)) {
+            IntentFilter filter = new IntentFilter();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(P + "Audio" + nnn + ".PlaylistManager.broadcast." + name);
+            }
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    String status = i.getStringExtra(X + "STATUS");
+                    heard.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+                }
+            }, filter);
+        }
+        return Robolectric.buildIntentService(cls, intent.setClass(context, cls)).create();
+    }
+
+    private static Intent action(String nnn, String name, String file) {
+        return new Intent(P + "Audio" + nnn + ".PlaylistManager.action." + name).putExtra(X + "FILENAME", file);
+    }
+
+    private String status(String nnn) {
+        return context.getSharedPreferences(P + "Audio" + nnn + ".PlaylistManager", 0).getString("STATUS", null);
+    }
+
+    private int array(String nnn, String kind) {
+        return context.getResources().getIdentifier("Audio" + nnn + "_track_" + kind, "array", context.getPackageName());
+    }
+
+    private void expandSaveAndLoad(Class<? extends IntentService> cls, String nnn) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.path = "Audio" + nnn + "/playlist_903211_417767_" + nnn;
+        expander.ownerClassName = P + "Audio" + nnn;
+        Playlist partial = expander.build();
+        cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, partial);
+        Intent expand = action(nnn, "EXPAND", "Audio" + nnn + "_playlist.json")
+                .putExtra(X + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(X + "FILES_RES_ID", array(nnn, "files")).putExtra(X + "TITLES_RES_ID", array(nnn, "titles"))
+                .putExtra(X + "DESCRIPTIONS_RES_ID", array(nnn, "descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array(nnn, "types"));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager(cls, nnn, expand)).toString());
+        assertEquals("SAVED", status(nnn));
+
+        cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+        assertEquals("[PLAYLIST_LOADED]", handle(manager(cls, nnn, action(nnn, "LOAD", "Audio" + nnn + "_playlist.json"))).toString());
+        assertEquals("FRESH", status(nnn));
+        Playlist loaded = (Playlist) cls.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        assertTrue(loaded.isSamePlaylist(partial));
+        assertEquals(expander.path, loaded.folder);
+        assertEquals(context.getResources().getStringArray(array(nnn, "titles"))[0], loaded.getItem(0).title);
+        assertEquals(context.getResources().getStringArray(array(nnn, "files")).length, loaded.size());
+    }
+
+    @Test
+    public void eachManagerExpandsTheArraysSavesTheListAndLoadsItBack() throws Exception {
+        expandSaveAndLoad(Audio473185_PlaylistManager.class, "473185");
+        expandSaveAndLoad(Audio473186_PlaylistManager.class, "473186");
+        expandSaveAndLoad(Audio473188_PlaylistManager.class, "473188");
+        expandSaveAndLoad(Audio473189_PlaylistManager.class, "473189");
+        Playlist remote = Audio473189_PlaylistManager.getCurrentPlaylist();
+        assertTrue(remote.getItem(1).isCacheable());
+        assertTrue(remote.getItem(2).type.isLiveStream());
+    }
+
+    private void write(String file, String text) throws Exception {
+        OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    public void missingStaleAndBrokenFilesAreNotLoaded() throws Exception {
+        Class<Audio473189_PlaylistManager> cls = Audio473189_PlaylistManager.class;
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle(manager(cls, "473189", action("473189", "LOAD", "none.json"))).toString());
+        String old = "{\"savedAt\":0,\"id\":\"a\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"items\":[]}";
+        write("old.json", old);
+        write("future.json", old.replace("\"savedAt\":0", "\"savedAt\":" + (System.currentTimeMillis() + 3600000)));
+        assertEquals("[PLAYLIST_NOT_LOADED STALE]", handle(manager(cls, "473189", action("473189", "LOAD", "old.json"))).toString());
+        assertEquals("[PLAYLIST_NOT_LOADED STALE]", handle(manager(cls, "473189", action("473189", "LOAD", "future.json"))).toString());
+        // createLoadIntent sends a maximum age of 0, which accepts a file of any age.
+        assertEquals("[PLAYLIST_LOADED]", handle(manager(cls, "473189", Audio473189_PlaylistManager.createLoadIntent(context, "old.json"))).toString());
+        write("broken.json", old.replace("[]", "[{\"url\":\"a.ogg\",\"type\":\"CD\"}]"));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager(cls, "473189", Audio473189_PlaylistManager.createLoadIntent(context, "broken.json"))).toString());
+    }
+
+    @Test
+    public void aCancelReportsTheNextLoadAsCancelled() throws Exception {
+        write("old.json", "{\"savedAt\":0,\"id\":\"a\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"items\":[]}");
+        IntentServiceController<? extends IntentService> controller =
+                manager(Audio473185_PlaylistManager.class, "473185", action("473185", "LOAD", "old.json"));
+        controller.get().onStartCommand(action("473185", "CANCEL", null), 0, 1);
+        assertEquals("[ERROR CANCELLED_LOADING]", handle(controller).toString());
+        assertEquals("CANCELLED_LOADING", status("473185"));
+    }
+}
