@@ -636,7 +636,7 @@ public class Audio473186
                                 item.title + crlf + crlf + info.getSongTitle() :
                                 item.title;
 
-                        // online is an int flag; any non-zero value counts as online.
+                        // streamStatus is an int flag; any non-zero value counts as online.
                         trackInfoShoutcast =
                                 getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
