@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	/**
 	 * Makes the cache map of the given filename current.
 	 * A map already held in memory is reused (and, if mergeCurrent is true, the current data is merged into it);
-	 * otherwise a new map is created and its saved data is loaded.
+	 * otherwise a new map is created (taking in the current data in the same way) and its saved data is loaded.
 	 */
 	private void switchCache(String filename, boolean mergeCurrent)
 	{
@@ -539,8 +539,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		if (newMap == null)
 		{
 			// Make new map
+			AudioCacheMap currentMap = cacheMap;
 			cacheMap = new AudioCacheMap(cacheListener);
 			cacheMap.statusListener = mapStatusListener;
+			// Copy across the data from current if necessary; the loaded data takes it in later
+			if (mergeCurrent && currentMap != null)
+				cacheMap.mergeFrom(currentMap);
 			// Put this map in the cache of maps
 			putCacheMap(filename, cacheMap);
 			// Load any saved data for this filename

@@ -203,6 +203,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadBeforeTheCacheFileIsSetIsKept() throws Exception {
+        stopCacheService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        String url = url("song.mp3");
+        start(download(url));
+        runStartedServices();
+        service.setCurrent("audio_cache.dat");
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+    }
+
+    @Test
     public void htmlAnswerIsRefused() throws Exception {
         assertDownloadFails("page.html", "text/html");
     }
