@@ -664,44 +664,6 @@ public class Audio473186
         }
     }
 
-    public class FileInfoResultListener implements TrackInfoCallback {
-
-        private AudioItem item;
-
-        public FileInfoResultListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        public void onError(final String message)
-        {
-            Audio473186.this.pendingTask = null;
-            Audio473186.this.pendingItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run()
-                    {
-                        Toast.makeText(Audio473186.this, message, Toast.LENGTH_LONG).show();
-                        removeDialog(GETTING_INFO);
-                    }
-                });
-            }
-        }
-
-        /**
-         * Applied only while pendingItem is still this exact object. A cancelled or replaced
-         * request leaves pendingItem null or different, and the result is dropped. The item's
-         * description is replaced by the file details.
-         */
-        public void onTrackInfo(TrackInfo info)
-        {
-            if (Audio473186.this.pendingItem == item) {
-                item.description = info.toString();
-                showTrackInfo(item, ShoutcastInfo.empty());
-            }
-        }
-    }
-
     public class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
         private AudioItem item;
@@ -717,13 +679,7 @@ public class Audio473186
             Audio473186.this.pendingTask = null;
             Audio473186.this.pendingItem = null;
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run()
-                    {
-                        Toast.makeText(Audio473186.this, message, Toast.LENGTH_LONG).show();
-                        removeDialog(GETTING_INFO);
-                    }
-                });
+                handler.post(new Audio473186ErrorToast(Audio473186.this));
             }
         }
 
@@ -2582,7 +2538,7 @@ public class Audio473186
                     } else { // is file
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoCallback listener = new FileInfoResultListener(item);
+                        TrackInfoCallback listener = new Audio473186TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
