@@ -88,6 +88,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aShuffledListKeepsItsCurrentTrackAndPlaysOnInItsNewOrder() {
+        send(service.getPlayAction(), 1);
+        AudioItem playing = service.getCurrentItem();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        assertEquals(playing, playlist.getCurrentItem());
+        send(service.getNextAction(), -1);
+        assertEquals(playlist.getItem((playlist.indexOf(playing) + 1) % playlist.size()), service.getCurrentItem());
+    }
+
+    @Test
     public void theEndOfTheLastTrackFollowsTheRepeatMode() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);

@@ -1,6 +1,7 @@
 package com.ixmevan.suararingthonmebayilucu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsTheArraysSavesTheListAndLoadsItBack() throws Exception {
+        // Only 473189 holds remote entries, so only its list goes through its manager in the app.
+        assertTrue(Playlist.isExpandable(context, R.array.Audio473189_track_types, R.array.Audio473189_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio473185_track_types, R.array.Audio473185_track_files));
         expandSaveAndLoad(Audio473185_PlaylistManager.class, "473185");
         expandSaveAndLoad(Audio473186_PlaylistManager.class, "473186");
         expandSaveAndLoad(Audio473188_PlaylistManager.class, "473188");
