@@ -1,0 +1,138 @@
+package com.ixmevan.suararingthonmebayilucu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio473189Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<Audio473189>> screens = new ArrayList<ActivityController<Audio473189>>();
+    private HttpServer server;
+
+    @Before
+    public void bindAudioService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    /** LocalBroadcastManager outlives a test, so each screen left open is closed. */
+    @After
+    public void closeScreensAndServer() {
+        for (ActivityController<Audio473189> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        if (server != null) server.stop(0);
+    }
+
+    /** Opens the screen as the dashboard's fourth item does. */
+    private ActivityController<Audio473189> open() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(3).itemView.performClick();
+        screens.add(Robolectric.buildActivity(Audio473189.class, shadowOf(dashboard).getNextStartedActivity()).setup());
+        return screens.get(screens.size() - 1);
+    }
+
+    /** Runs the playlist manager on each intent the screen starts, as the system would; returns their actions. */
+    private List<String> runManager() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getClassName().equals(Audio473189_PlaylistManager.class.getName())) continue;
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            Robolectric.buildIntentService(Audio473189_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return actions;
+    }
+
+    private static PlaylistAdapter rows(Audio473189 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    @Test
+    public void theFirstOpenExpandsTheListAndTheNextOpenLoadsTheSavedFile() {
+        ActivityController<Audio473189> first = open();
+        assertEquals("[LOAD, EXPAND]", runManager().toString());
+        assertEquals("Live Stream", rows(first.get()).getItem(2).title);
+        first.pause().stop().destroy();
+        assertEquals("[SAVE]", runManager().toString());
+
+        Audio473189 again = open().get();
+        assertEquals("[LOAD, SAVE]", runManager().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio473189_PlaylistManager.getStatus(again));
+        assertEquals("https://example.com/audio/remote_track.ogg", rows(again).getItem(1).url);
+    }
+
+    @Test
+    public void refreshSpinsUntilTheManagerHasRebuiltTheList() {
+        Audio473189 screen = open().get();
+        runManager();
+        AudioItem before = rows(screen).getItem(0);
+        MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        assertEquals("[EXPAND]", runManager().toString());
+        assertNull(refresh.getActionView());
+        assertNotSame(before, rows(screen).getItem(0));
+        assertEquals(3, rows(screen).getItemCount());
+    }
+
+    @Test
+    public void aSavedLiveStreamShowsItsListenersAndBitrateFromItsStatusPage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        Playlist saved = new Playlist.PlaylistExpander(Audio473189.class.getName(), "Audio473189/playlist_903211_417767_473189")
+                .addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                        new String[] {"Local Radio"}, new String[] {"On air"}, new String[] {"LIVE_STREAM"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio473189_playlist.json");
+        Audio473189 screen = open().get();
+        runManager();
+
+        screen.onContextItemSelected(new RoboMenu(app).add(6, 0, 0, "Track info"));
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Local Radio\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream is online\nListeners: 12 (unique 9)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+}
