@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter(FD + "PROGRESS");
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"})
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(CACHE + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -170,6 +171,51 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anOldCacheFileIsMergedOnceAndDeleted() throws Exception {
+        String url = url("song.mp3");
+        start(download(url));
+        runStartedServices();
+        start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "Audio473186_cache.dat"));
+        runStartedServices();
+        stopCacheService();
+        app.deleteFile("audio_cache.dat");
+        startCacheService();
+        assertFalse(service.isDownloaded(url));
+
+        service.loadAndMerge("Audio473186_cache.dat");
+        runStartedServices();
+        waitFor(CACHE + "broadcast.LOADED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertFalse(app.getFileStreamPath("Audio473186_cache.dat").exists());
+        service.loadAndMerge("Audio473186_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadIsRecordedInTheFileThatAskedForIt() throws Exception {
+        String url = url("song.mp3");
+        start(download(url));
+        service.setCurrent("Audio473185_cache.dat");
+        runStartedServices();
+        AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(url).state);
+        assertEquals(saved.getPath(url), last(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void aDownloadBeforeTheCacheFileIsSetIsKept() throws Exception {
+        stopCacheService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        String url = url("song.mp3");
+        start(download(url));
+        runStartedServices();
+        service.setCurrent("audio_cache.dat");
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+    }
+
+    @Test
     public void htmlAnswerIsRefused() throws Exception {
         assertDownloadFails("page.html", "text/html");
     }
@@ -214,7 +260,9 @@ public class AudioCacheServiceTest {
     private void stopCacheService() throws Exception {
         controller.destroy();
         runStartedServices();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        // The maps outlive the service: none is left for the next service or test
+        for (String name : new String[] {"audio_cache.dat", "Audio473185_cache.dat", "Audio473186_cache.dat"})
+            AudioCacheService.putCacheMap(name, null);
     }
 
     private String url(String name) {
