@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,6 +40,7 @@ public class Audio473189Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<Audio473189>> screens = new ArrayList<ActivityController<Audio473189>>();
     private HttpServer server;
+    private int statusRequests;
 
     @Before
     public void bindAudioService() {
@@ -110,13 +112,14 @@ public class Audio473189Test {
         assertEquals(3, rows(screen).getItemCount());
     }
 
-    @Test
-    public void aSavedLiveStreamShowsItsListenersAndBitrateFromItsStatusPage() throws Exception {
+    /** Serves the status page on 127.0.0.1, saves a playlist naming a live stream there and opens the screen on it. */
+    private Audio473189 openWithSavedStream(final int status, String page) throws Exception {
+        final byte[] body = page.getBytes("UTF-8");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            statusRequests++;
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -126,13 +129,34 @@ public class Audio473189Test {
         new Playlist.PlaylistLoader(saved).save(app, "Audio473189_playlist.json");
         Audio473189 screen = open().get();
         runManager();
+        return screen;
+    }
 
-        screen.onContextItemSelected(new RoboMenu(app).add(6, 0, 0, "Track info"));
-        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+    /** Chooses "Track info" in the first row's context menu and waits for the dialog. */
+    private static Dialog askTrackInfo(Audio473189 screen) throws Exception {
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "Track info"));
+        if (screen.trackInfoTask != null) screen.trackInfoTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aSavedLiveStreamShowsItsListenersAndBitrateFromItsStatusPage() throws Exception {
+        Dialog info = askTrackInfo(openWithSavedStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>"));
         assertEquals("Local Radio\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 12 (unique 9)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsItsItemAndIsNotAskedAgain() throws Exception {
+        Audio473189 screen = openWithSavedStream(404, "Not found");
+        Dialog info = askTrackInfo(screen);
+        assertEquals("Local Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        assertTrue(askTrackInfo(screen).isShowing());
+        assertEquals(1, statusRequests);
     }
 }
