@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -44,8 +43,7 @@ public class Audio473189Test {
 
     @Before
     public void bindAudioService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        Audio473186Test.bindAudioService();
     }
 
     /** LocalBroadcastManager outlives a test, so each screen left open is closed. */
@@ -59,12 +57,7 @@ public class Audio473189Test {
 
     /** Opens the screen as the dashboard's fourth item does. */
     private ActivityController<Audio473189> open() {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(3).itemView.performClick();
-        screens.add(Robolectric.buildActivity(Audio473189.class, shadowOf(dashboard).getNextStartedActivity()).setup());
+        screens.add(Robolectric.buildActivity(Audio473189.class, Audio473186Test.fromDashboard(3)).setup());
         return screens.get(screens.size() - 1);
     }
 
