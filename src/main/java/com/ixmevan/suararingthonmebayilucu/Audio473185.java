@@ -244,6 +244,8 @@ public class Audio473185 extends AndromoActivity
             // The shared cache file is loaded first, then this activity's own cache file.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio473185_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2513,6 +2515,10 @@ public class Audio473185 extends AndromoActivity
             intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register audio service state changed receiver
         if (audioReceiver == null) {
             IntentFilter intentFilter =
@@ -2580,6 +2586,10 @@ public class Audio473185 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister audio service state changed receiver
         if (audioReceiver != null) {

@@ -258,6 +258,9 @@ public class Audio473188
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio473188_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio473188.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -2097,6 +2100,9 @@ public class Audio473188
             intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and nulled when unregistered in onStop, so
         // registrations stay paired across start and stop.
@@ -2173,6 +2179,10 @@ public class Audio473188
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

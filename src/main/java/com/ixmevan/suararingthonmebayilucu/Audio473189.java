@@ -235,6 +235,9 @@ public class Audio473189
             // from this activity.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio473189_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473189.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2462,6 +2465,10 @@ public class Audio473189
             i.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts from the AudioService:
         if ( audioServiceReceiver == null) {
@@ -2528,6 +2535,10 @@ public class Audio473189
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if ( audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

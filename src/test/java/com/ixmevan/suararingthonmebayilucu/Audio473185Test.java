@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio473185Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private AudioCacheService cache;
     private Audio473185 screen;
     private RecyclerView list;
 
@@ -57,6 +59,12 @@ public class Audio473185Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        cache = Audio473186Test.bindCacheService();
+    }
+
+    @After
+    public void endTheCacheService() {
+        Audio473186Test.endCacheService();
     }
 
     /** Opens the screen as the dashboard does, with the launch intent's extras added. */
@@ -84,6 +92,8 @@ public class Audio473185Test {
                 service.onStartCommand(intent, 0, 1);
             } else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
                 new SetRingtoneService() { { attachBaseContext(app); } }.onHandleIntent(intent);
+            } else if (intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -130,6 +140,17 @@ public class Audio473185Test {
         assertEquals("Tone B", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_title)).getText());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void openingMergesTheScreensOldCacheFileIntoTheSharedOne() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setState("http://127.0.0.1/old.mp3", CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.save(app, "Audio473185_cache.dat", old);
+        open(-1);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem("http://127.0.0.1/old.mp3").state);
+        for (int i = 0; i < 500 && app.getFileStreamPath("Audio473185_cache.dat").exists(); i++) Thread.sleep(10);
+        assertFalse(app.getFileStreamPath("Audio473185_cache.dat").exists());
     }
 
     @Test

@@ -16,12 +16,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +38,31 @@ public class Audio473186Test {
         Application app = RuntimeEnvironment.getApplication();
         IBinder binder = Robolectric.buildService(AudioService.class).create().get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        bindCacheService();
         return (AudioService) ((ServiceBinder) binder).serviceReference.get();
+    }
+
+    static ServiceController<AudioCacheService> cache;
+
+    /** The host's part: the screens' cache binding gets an AudioCacheService, which endCacheService ends. */
+    static AudioCacheService bindCacheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        return cache.get();
+    }
+
+    /** LocalBroadcastManager and the cache maps outlive a test, so the test's cache service ends with it. */
+    static void endCacheService() {
+        if (cache != null) cache.destroy();
+        cache = null;
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    @After
+    public void endTheCacheService() {
+        endCacheService();
     }
 
     /** The intent a tap on the dashboard's item at position starts. */

@@ -52,6 +52,7 @@ public class Audio473189Test {
         for (ActivityController<Audio473189> screen : screens) {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
+        Audio473186Test.endCacheService();
         if (server != null) server.stop(0);
     }
 
