@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,7 @@ public class DashboardTest {
     public void itemTapStartsTheScreenAtItsIndexAndPastTheEndDoesNothing() {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Audio473186Test.layout(list);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Suara Ringthon", dashboard.getSupportActionBar().getTitle().toString());
 
