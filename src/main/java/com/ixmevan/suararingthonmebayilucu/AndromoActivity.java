@@ -58,11 +58,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		setTitle(resId);
 	}
 
-	/** Called with the app bar's colours once known; -1 means none. No palette runs here. */
+	/**
+	 * Called with the app bar's colours once known; -1 means none. No swatch is computed for an app
+	 * bar without an image.
+	 */
 	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 	}
 
-	/** Ads reach no service here, so no delayed banner ever becomes ready. */
+	/** Called when a delayed banner is ready; the ad stand-in never delivers one. */
 	public void onDelayedAdLoad() {
 	}
 

@@ -20,7 +20,7 @@ import java.net.URL;
  * Makes an audio item the default ringtone, notification or alarm sound: registers a file in the
  * shared Ringtones, Notifications or Alarms folder with MediaStore, copies the item's sound (an
  * asset under the folder, or its url) into it, sets it with RingtoneManager and broadcasts
- * RINGTONE_SET, or ERROR when any step fails.
+ * RINGTONE_SET, or ERROR when any step fails (after removing the entry it registered).
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.ixmevan.suararingthonmebayilucu.SetRingtoneService.AUDIO_ITEM";
@@ -57,8 +57,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
         String result = ERROR;
+        Uri uri = null;
         try {
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.url : item.url;
             copy(item.isAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream(),
                 getContentResolver().openOutputStream(uri));
@@ -66,6 +67,8 @@ public class SetRingtoneService extends IntentService {
             result = RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            // A failed copy leaves no empty sound behind in the system's list.
+            if (uri != null) getContentResolver().delete(uri, null, null);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }

@@ -11,15 +11,19 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +45,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +244,28 @@ public class Audio473185Test {
         assertEquals("Tone B", row.getString(row.getColumnIndex("title")));
         assertEquals(1, row.getInt(row.getColumnIndex("is_ringtone")));
         assertEquals(4675, app.getContentResolver().openInputStream(ringtone).available());
+    }
+
+    @Test
+    public void aFailedCopyRemovesItsSoundEntryAndSendsError() {
+        open(-1);
+        canWrite(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, new IntentFilter(SetRingtoneService.ERROR));
+        ((PlaylistAdapter) list.getAdapter()).getItem(0).url = "missing.ogg";
+        contextMenu(1, 0);
+        runStartedServices();
+        assertEquals(Collections.singletonList(SetRingtoneService.ERROR), sent);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        android.database.Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "title = ?", new String[] {"Tone A"}, null);
+        assertEquals(0, rows.getCount());
     }
 
     @Test

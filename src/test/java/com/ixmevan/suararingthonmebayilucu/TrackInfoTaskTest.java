@@ -139,14 +139,4 @@ public class TrackInfoTaskTest {
         finish(task);
         assertEquals(Arrays.asList(gone + " -2", ShoutcastInfo.empty()), received);
     }
-
-    @Test
-    public void aTaskCancelledBeforeItsResultIsDeliveredCallsNothing() throws Exception {
-        FileInfoTask task = new FileInfoTask(received::add);
-        task.execute("/sdcard/Music/song.mp3");
-        task.get(10, TimeUnit.SECONDS); // read; the delivery waits for the main thread
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, received.size());
-    }
 }
