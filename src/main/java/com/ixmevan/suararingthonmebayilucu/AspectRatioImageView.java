@@ -105,13 +105,13 @@ public class AspectRatioImageView extends ImageView {
 
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
-			// Walks up to the nearest ancestor with the target id. A null parent ends the search
-			// with no limit applied.
+			// Walks up to the nearest ancestor with the target id. A parent that is no view, such
+			// as the window's root or none at all, ends the search with no limit applied.
 			do {
-				View target = ((View) parent);
-				if (target == null) {
+				if (!(parent instanceof View)) {
 					break;
 				}
+				View target = ((View) parent);
 				if (target.getId() == ratioTargetId) {
 					ViewGroup.LayoutParams other = target.getLayoutParams();
 					if (other != null) {

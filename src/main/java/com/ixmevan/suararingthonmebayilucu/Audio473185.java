@@ -2516,7 +2516,7 @@ public class Audio473185 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START",
                 null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register audio service state changed receiver
@@ -2581,7 +2581,7 @@ public class Audio473185 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding also clears serviceBinding, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -176,8 +176,11 @@ public class Audio473185_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age and counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, file); // Load playlist from source.
-                // A cancelled or failed header read sets no status here and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                // A cancelled header read sets no status here and returns null; a failed one
+                // sets ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else if (!loader.isCancelled()) {
                     long ageMillis = now - loader.timestamp;
                     // Example: a maximum of 86,400,000 ms and a playlist written 25 hours ago give
                     // an age of 90,000,000 ms, so STALE and no playlist.
@@ -399,6 +402,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -426,9 +430,8 @@ public class Audio473185_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expanding. The
-                            // broadcast carries the result's id.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist. The broadcast carries its id.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                             final Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_EXPANDED);

@@ -73,8 +73,11 @@ public class Audio473186_PlaylistManager extends IntentService {
 			try {
 				final long timestamp = System.currentTimeMillis();
 				loader.load(Audio473186_PlaylistManager.this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					final long age = timestamp - loader.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// For example, with a 24-hour limit, a file saved 2 hours ago is fresh and one
@@ -306,6 +309,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -338,7 +342,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(

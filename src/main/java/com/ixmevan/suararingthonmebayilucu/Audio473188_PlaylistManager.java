@@ -105,7 +105,8 @@ public class Audio473188_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure path. Not found, read errors and a stale file each set their
-     * own status. A cancelled or failed open returns null and leaves the status unchanged.
+     * own status, as does a failed open (ERROR_LOADING). A cancelled open returns null and leaves
+     * the status unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.loader = new Playlist.PlaylistLoader();
@@ -118,6 +119,7 @@ public class Audio473188_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, str);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // a positive max age rejects files that are too old or dated in the future
@@ -307,6 +309,7 @@ public class Audio473188_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -329,7 +332,7 @@ public class Audio473188_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

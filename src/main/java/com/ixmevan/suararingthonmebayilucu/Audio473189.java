@@ -2054,8 +2054,9 @@ public class Audio473189
                             try {
                                 String filePath = aItem.url;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                // For example, folder "a" and uri "b.mp3" open "a/b.mp3". A dialog
+                                // restored before the playlist has loaded has no folder yet.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2466,7 +2467,7 @@ public class Audio473189
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
-            bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null,
+            cacheServiceBound = bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2531,7 +2532,7 @@ public class Audio473189
 
         // The service is unbound on every stop, and onStart binds it again. Receivers are
         // unregistered and nulled, so onStart registers fresh ones.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -159,7 +159,6 @@ public class Audio473189_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This carries whatever loadPlaylist last set: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader reports failure without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -187,6 +186,7 @@ public class Audio473189_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     // Obtain resources
                     Resources resources = getResources();
@@ -222,9 +222,9 @@ public class Audio473189_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the partial playlist, before currentPlaylist is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    // AudioService receives the expanded playlist, before it replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Notify playlist expanded
                         Intent broadcastIntent = new Intent();
@@ -300,6 +300,7 @@ public class Audio473189_PlaylistManager extends IntentService {
 
                 // See if loading has been cancelled or has failed
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // Verify age

@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
 	/**
 	 * isChanged compares these two. For example, a change at 1000 ms and a save at 900 ms means
-	 * unsaved data. A save completing at 1200 ms clears it.
+	 * unsaved data. A save started at 1200 ms clears it once it completes.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -1024,9 +1024,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				String filename = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// Only a completed save moves lastSaveTime. After a cancelled or failed save,
+					// Only a completed save moves lastSaveTime, to the time the save started, so a
+					// change made while it ran still counts. After a cancelled or failed save,
 					// isChanged stays true.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.ixmevan.suararingthonmebayilucu.extra.TIMESTAMP", 0);
 					broadcastSaved(savingFilename);
 					savingFilename = "";
 
@@ -1326,6 +1327,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(filename, cacheMap);
 			saveIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILENAME", filename);
+			saveIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = filename;
 			// On Oreo and later the saver must call startForeground soon after starting.
 			ContextCompat.startForegroundService(this, saveIntent);

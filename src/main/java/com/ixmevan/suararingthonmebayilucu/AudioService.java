@@ -138,11 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postPlaylist(playlist);
     }
 
-    /**
-     * Called by a playlist manager's worker thread with the playlist as it was before expanding.
-     * It has no tracks yet, so a waiting play request keeps waiting for the expanded list, which
-     * the screen hands over with setPlaylist.
-     */
+    /** Called by a playlist manager's worker thread when it has expanded a playlist. */
     public static void onPlaylistExpanded(final Playlist playlist) {
         postPlaylist(playlist);
     }

@@ -224,8 +224,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 		String titles[] = getResources().getStringArray(R.array.activity_000_titles);
 		String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
 
-		// Positions past the end of the class array are ignored, so an unmapped item does nothing.
-		if (position < classNames.length) {
+		// Positions past the end of the class array, and NO_POSITION (-1) from a holder that has
+		// left the list, are ignored, so an unmapped item does nothing.
+		if (position >= 0 && position < classNames.length) {
 
 			if (appBarTransitionEnabled) {
 				// The target activity's theme decides which shared elements fit. Its app bar

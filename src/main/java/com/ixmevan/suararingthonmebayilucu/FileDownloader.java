@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	@SuppressWarnings("unused")
 	public FileDownloader() {
@@ -45,10 +45,10 @@ public class FileDownloader extends IntentService {
 		}
 
 		File localFile = new File(toPath);
-		// For a directory path, a file name is guessed and the file is placed inside that
-		// directory.
+		// For a directory path, a file name is guessed from the remote URI and the file is placed
+		// inside that directory.
 		if (localFile.isDirectory()) {
-			String remoteFileName = URLUtil.guessFileName(toPath, null, null);
+			String remoteFileName = URLUtil.guessFileName(fromUri, null, null);
 			if (remoteFileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		/**
 		 * Constructor.

@@ -106,6 +106,19 @@ public class Audio473189Test {
         assertEquals(3, rows(screen).getItemCount());
     }
 
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoIsFetchedStillShowsIt() {
+        ActivityController<Audio473189> screen = open();
+        runManager();
+        screen.get().onContextItemSelected(new RoboMenu(screen.get()).add(6, 0, 0, "Track info"));
+        screen.recreate();
+        // The host's part: the platform shows the restored progress dialog again before the list has
+        // loaded; Robolectric keeps shown dialogs to itself, so the test shows it.
+        screen.get().showDialog(3);
+        runManager();
+        assertEquals("Sweep", ((TextView) shadowOf(screen.get()).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+    }
+
     /** Serves the status page on 127.0.0.1, saves a playlist naming a live stream there and opens the screen on it. */
     private Audio473189 openWithSavedStream(final int status, String page) throws Exception {
         final byte[] body = page.getBytes("UTF-8");

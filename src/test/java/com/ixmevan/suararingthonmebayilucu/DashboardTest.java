@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,17 @@ public class DashboardTest {
         assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_classes)[2], started.getComponent().getClassName());
 
         dashboard.onItemClick(null, 4, 4, null);
+        dashboard.onItemClick(null, RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void anItemImageWhoseRatioTargetIsNoAncestorKeepsItsSize() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioTarget, "@id/item_root").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(300, image.getMeasuredWidth());
     }
 }

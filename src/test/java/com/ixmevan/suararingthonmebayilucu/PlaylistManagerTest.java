@@ -2,10 +2,12 @@ package com.ixmevan.suararingthonmebayilucu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -79,12 +82,18 @@ public class PlaylistManagerTest {
         expander.ownerClassName = P + "Audio" + nnn;
         Playlist partial = expander.build();
         cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, partial);
+        // A play request that waits for this list gets it as soon as it is expanded.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(P + "extra.PLAYLIST_ID", partial.id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent(context, cls), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent expand = action(nnn, "EXPAND", "Audio" + nnn + "_playlist.json")
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(X + "FILES_RES_ID", array(nnn, "files")).putExtra(X + "TITLES_RES_ID", array(nnn, "titles"))
                 .putExtra(X + "DESCRIPTIONS_RES_ID", array(nnn, "descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array(nnn, "types"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager(cls, nnn, expand)).toString());
         assertEquals("SAVED", status(nnn));
+        assertSame(cls.getDeclaredMethod("getCurrentPlaylist").invoke(null), player.get().getPlaylist());
+        player.destroy();
 
         cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
         assertEquals("[PLAYLIST_LOADED]", handle(manager(cls, nnn, action(nnn, "LOAD", "Audio" + nnn + "_playlist.json"))).toString());
@@ -129,6 +138,18 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_LOADED]", handle(manager(cls, "473189", Audio473189_PlaylistManager.createLoadIntent(context, "old.json"))).toString());
         write("broken.json", old.replace("[]", "[{\"url\":\"a.ogg\",\"type\":\"CD\"}]"));
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager(cls, "473189", Audio473189_PlaylistManager.createLoadIntent(context, "broken.json"))).toString());
+        // A file without its save time
+        write("undated.json", "{}");
+        for (String nnn : NNN) {
+            assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager(managerClass(nnn), nnn, action(nnn, "LOAD", "undated.json"))).toString());
+            assertEquals("ERROR_LOADING", status(nnn));
+        }
+    }
+
+    private static final String[] NNN = {"473185", "473186", "473188", "473189"};
+
+    private static Class<? extends IntentService> managerClass(String nnn) throws Exception {
+        return Class.forName(P + "Audio" + nnn + "_PlaylistManager").asSubclass(IntentService.class);
     }
 
     @Test
@@ -139,5 +160,17 @@ public class PlaylistManagerTest {
         controller.get().onStartCommand(action("473185", "CANCEL", null), 0, 1);
         assertEquals("[ERROR CANCELLED_LOADING]", handle(controller).toString());
         assertEquals("CANCELLED_LOADING", status("473185"));
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandReportsItOnceAsCancelled() throws Exception {
+        for (String nnn : NNN) {
+            Class<? extends IntentService> cls = managerClass(nnn);
+            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander(context).build());
+            IntentServiceController<? extends IntentService> controller = manager(cls, nnn, action(nnn, "EXPAND", ""));
+            controller.get().onStartCommand(action(nnn, "CANCEL", null), 0, 1);
+            assertEquals("[ERROR CANCELLED_EXPANDING]", handle(controller).toString());
+            assertEquals("CANCELLED_EXPANDING", status(nnn));
+        }
     }
 }
