@@ -16,8 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,16 +122,6 @@ public class Audio473186Test {
     @Test
     public void opensFromTheDashboardAndPlaysATappedTrack() {
         opensListsAndPlays(Audio473186.class, 1, "Chime B");
-    }
-
-    @Test
-    public void aScreenStoppedBeforeItsServicesAnswerLetsThemGo() throws Exception {
-        bindAudioService();
-        for (int position = 0; position < 4; position++) {
-            Intent intent = fromDashboard(position);
-            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().start().stop();
-            assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
-        }
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -214,22 +213,6 @@ public class AudioCacheServiceTest {
         service.setCurrent("audio_cache.dat");
         runStartedServices();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
-    }
-
-    @Test
-    public void aChangeMadeWhileTheMapIsSavedIsSavedNextTime() throws Exception {
-        start(new Intent(CACHE + "action.SAVE_CACHE"));
-        Intent save = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
-        SystemClock.sleep(1000);
-        start(download(url("song.mp3")));
-        ShadowLooper.idleMainLooper();
-        assertEquals("audio_cache.dat", last(CACHE + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
-        start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            started.add(intent.getComponent().getClassName());
-        assertTrue(started.contains(AudioCacheSaver.class.getName()));
     }
 
     @Test

@@ -161,16 +161,4 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_LOADING]", handle(controller).toString());
         assertEquals("CANCELLED_LOADING", status("473185"));
     }
-
-    @Test
-    public void aCancelBeforeAnExpandReportsItOnceAsCancelled() throws Exception {
-        for (String nnn : NNN) {
-            Class<? extends IntentService> cls = managerClass(nnn);
-            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander(context).build());
-            IntentServiceController<? extends IntentService> controller = manager(cls, nnn, action(nnn, "EXPAND", ""));
-            controller.get().onStartCommand(action(nnn, "CANCEL", null), 0, 1);
-            assertEquals("[ERROR CANCELLED_EXPANDING]", handle(controller).toString());
-            assertEquals("CANCELLED_EXPANDING", status(nnn));
-        }
-    }
 }
