@@ -118,7 +118,7 @@ public class Audio473185 extends AndromoActivity
      * The key used to skip a repeat stream fetch in onPrepareDialog. It is saved and restored with
      * the instance state.
      */
-    volatile String lastTrackInfoHtml; // last fetched track info HTML
+    volatile String lastTrackInfoHtml; // URL of the last stream that answered without a status
     View trackInfoView;
     /**
      * -1 means no sound request is pending. It is reset on every denial, cancel or completion.
@@ -487,7 +487,7 @@ public class Audio473185 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentHtml(item.url);
+                    isNewStreamUrl(item.url);
                 }
             });
         }
@@ -651,11 +651,11 @@ public class Audio473185 extends AndromoActivity
     }
 
     /**
-     * Checks if specified string is non-null and different from the last saved HTML.
+     * Checks if specified URL is non-null and not the last stream URL that gave no status.
      */
-    private boolean isDifferentHtml(String html) {
+    private boolean isNewStreamUrl(String url) {
         // Compares against lastTrackInfoHtml; a null argument is never treated as different.
-        return (html != null) && !html.equals(lastTrackInfoHtml);
+        return (url != null) && !url.equals(lastTrackInfoHtml);
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class Audio473185 extends AndromoActivity
                         // For a live stream the URL is compared with lastTrackInfoHtml. The fetch
                         // runs only when they differ; otherwise the dialog opens straight away
                         // with empty shoutcast info.
-                        if (isDifferentHtml(item.url)) {
+                        if (isNewStreamUrl(item.url)) {
                             trackInfoItem = item;
                             AudioItemListener itemListener = new AudioItemListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(itemListener);
