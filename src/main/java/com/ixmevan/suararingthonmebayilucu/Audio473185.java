@@ -101,7 +101,7 @@ public class Audio473185 extends AndromoActivity
     /**
      * -1 until onCreate fills it from AppNames. It is used as the fallback share label.
      */
-    int shareSourceId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     // Dialog for getting track info
     AudioItem trackInfoItem; // track info being fetched, or null
@@ -1605,7 +1605,7 @@ public class Audio473185 extends AndromoActivity
                             // the app label.
                             if (songTitle.length() == 0) {
                                 songTitle = getString(R.string.listening_to,
-                                        AppNames.getTitle(this, shareSourceId));
+                                        AppNames.getTitle(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1840,8 +1840,8 @@ public class Audio473185 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (shareSourceId == -1) {
-            shareSourceId = AppNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
         // Restore saved state
         boolean gettingTrackInfo;
@@ -2134,7 +2134,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 if (songTitle.length() == 0) {
                     songTitle = getString(R.string.listening_to,
-                            AppNames.getTitle(this, shareSourceId));
+                            AppNames.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
