@@ -2122,15 +2122,15 @@ public class Audio473185 extends AndromoActivity
                         !title.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (songTitle.length() > 0) songTitle += " ";
-                        songTitle += item1.url;
+                        songTitle += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Get listening text
-                    AudioItem item1 = playlist.getCurrentItem();
-                    songTitle = getListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    songTitle = getListeningText(currentItem);
                 }
                 if (songTitle.length() == 0) {
                     songTitle = getString(R.string.listening_to,
