@@ -883,7 +883,7 @@ public class Audio473185 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so the adapter must hold the same playlist whose
         // index was just set.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             // Make sure playlist is current with the service
             if (audioService != null) {
@@ -1852,7 +1852,7 @@ public class Audio473185 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState.
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
