@@ -2303,8 +2303,7 @@ public class Audio473185 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String titleOrPath = item.url;
-                                String filePath = titleOrPath;
+                                String filePath = item.url;
                                 String assetPath = playlist.folder;
                                 if ((assetPath != null) && !"".equals(assetPath)) {
                                     filePath = assetPath + "/" + filePath;
