@@ -2103,8 +2103,7 @@ public class Audio473185 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent;
-                    intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
