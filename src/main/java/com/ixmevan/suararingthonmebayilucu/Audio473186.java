@@ -123,7 +123,7 @@ public class Audio473186
      * Compared with stream URLs by isNewStreamUrl and kept across recreation under the
      * "LastBad7Html" key.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private String statusText;
 
@@ -677,7 +677,7 @@ public class Audio473186
         }
 
         @Override
-        public void onError(final String message, int error)
+        public void onError(final String url, int error)
         {
             Audio473186.this.pendingTask = null;
             Audio473186.this.pendingItem = null;
@@ -720,11 +720,11 @@ public class Audio473186
     }
 
     /**
-     * True only for a non-null URL that differs from lastTrackInfoHtml; a null URL never counts as
+     * True only for a non-null URL that differs from lastBadStreamUrl; a null URL never counts as
      * new.
      */
     private boolean isNewStreamUrl(final String url) {
-        return (url != null && !url.equals(lastTrackInfoHtml));
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     ////////////////////////////////////
@@ -1924,7 +1924,7 @@ public class Audio473186
         // pendingItem and counts as a lookup in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingData = (pendingItem != null);
 
@@ -2026,7 +2026,7 @@ public class Audio473186
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -16,13 +16,13 @@ final class Audio473186ResultHandler implements MetadataFetchTask.ResultListener
     }
     
     @Override
-    public final void onError(String lastTrackInfo, int status) {
-        // Only statuses -3 and -1 keep the last track info HTML on the activity; every other error
-        // status is ignored.
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 (the server is no SHOUTcast server) keep the stream URL on the
+        // activity; every other error status is ignored.
         switch (status) {
         	case -3: /* Fall-through */
         	case -1:
-        		activity.lastTrackInfoHtml = lastTrackInfo;
+        		activity.lastBadStreamUrl = url;
         		break;
         }
     }
