@@ -12,8 +12,8 @@ final class Audio473186ErrorToast implements Runnable {
 	
     @Override
     public final void run() {
-	    // Dismisses dialog 3 before telling the user the track info could not be fetched.
-	    activity.removeDialog(3);
+	    // Dismisses GETTING_INFO before telling the user the track info could not be fetched.
+	    activity.removeDialog(Audio473186.GETTING_INFO);
     	Toast.makeText(activity, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
     }

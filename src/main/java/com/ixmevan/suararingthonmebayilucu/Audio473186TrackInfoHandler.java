@@ -12,7 +12,7 @@ final class Audio473186TrackInfoHandler implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio473186.GETTING_INFO);
         activity.stopBlinking();
     	activity.trackInfoTitle = item.title;
     	// A null result still opens the Track Info dialog, with artist, album and year set to
@@ -30,11 +30,11 @@ final class Audio473186TrackInfoHandler implements TrackInfoCallback {
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
 
-    	// Every field is assigned before the playlist view is refreshed and dialog 2 is shown.
+    	// Every field is assigned before the playlist view is refreshed and GET_INFO is shown.
     	activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.startRefreshAnimation();
-        activity.showDialog(2);
+        activity.showDialog(Audio473186.GET_INFO);
         
 	}
 }

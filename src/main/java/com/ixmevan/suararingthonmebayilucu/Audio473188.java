@@ -153,8 +153,8 @@ public class Audio473188
      * Dialog ids for showDialog: GET_INFO is the info dialog, and GETTING_INFO is the progress
      * dialog shown while it loads.
      */
-    private static final int GET_INFO = 2;
-    private static final int GETTING_INFO = 3;
+    static final int GET_INFO = 2;
+    static final int GETTING_INFO = 3;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

@@ -15,7 +15,7 @@ final class Audio473188FallbackTask implements Runnable {
     	
     	// Shows Track Info from the item alone. Title and description come from the item, and
     	// every other field is emptied.
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio473188.GETTING_INFO);
         activity.stopBlinking();
         activity.startRefreshAnimation();
         
@@ -28,7 +28,7 @@ final class Audio473188FallbackTask implements Runnable {
     	
     	activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
-    	activity.showDialog(2);
+    	activity.showDialog(Audio473188.GET_INFO);
     }
     
 }
