@@ -1180,7 +1180,7 @@ public class Audio473186
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // position must be a valid adapter index. With no adapter or no item nothing is started,
         // although the playlist's current index has already moved.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1344,8 +1344,7 @@ public class Audio473186
     private boolean hasPhoneService()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        final int NONE = TelephonyManager.PHONE_TYPE_NONE;
-        return (manager == null || manager.getPhoneType() != NONE);
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private boolean cachedFileExists(String filename)
@@ -2078,8 +2077,7 @@ public class Audio473186
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long expirationIntervalInMilliseconds = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(expirationIntervalInMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2300,36 +2298,31 @@ public class Audio473186
             // handled stays false for the shuffle items, so super.onOptionsItemSelected also
             // receives them.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // The repeat items count as handled only when a playlist exists.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2537,7 +2530,6 @@ public class Audio473186
                         // stream metadata.
                         if (isNewStreamUrl(pendingItem.url)) {
                             AudioItem item = pendingItem;
-                            pendingItem = item;
                             MetadataFetchTask.ResultListener listener = new MetadataResultListener(item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
@@ -2547,7 +2539,6 @@ public class Audio473186
                         }
                     } else { // is file
                         AudioItem item = pendingItem;
-                        pendingItem = item;
                         TrackInfoCallback listener = new Audio473186TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
