@@ -630,21 +630,21 @@ public class Audio473188
                 {
                     removeDialog(GETTING_INFO);
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         // With a stream name, e.g. title "Intro" and name "Live mix", the title
                         // becomes "Intro", a blank line, then "Live mix", joined with the platform
                         // line separator.
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                                item.title + crlf + crlf + info.getSongTitle() :
+                                item.title + newline + newline + info.getSongTitle() :
                                 item.title;
 
                         // streamStatus is an int flag; any non-zero value counts as online.
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-                                + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, info.bitrate);
 
                     } else {
