@@ -123,7 +123,7 @@ public class Audio473186
      * Compared with stream URLs by isNewStreamUrl and kept across recreation under the
      * "LastBad7Html" key.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private String statusText;
 
@@ -153,8 +153,8 @@ public class Audio473186
      * Dialog ids for showDialog: GET_INFO is the info dialog, and GETTING_INFO is the progress
      * dialog shown while it loads.
      */
-    private static final int GET_INFO = 2;
-    private static final int GETTING_INFO = 3;
+    static final int GET_INFO = 2;
+    static final int GETTING_INFO = 3;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -630,21 +630,21 @@ public class Audio473186
                 {
                     removeDialog(GETTING_INFO);
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         // With a stream name, e.g. title "Intro" and name "Live mix", the title
                         // becomes "Intro", a blank line, then "Live mix", joined with the platform
                         // line separator.
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                                item.title + crlf + crlf + info.getSongTitle() :
+                                item.title + newline + newline + info.getSongTitle() :
                                 item.title;
 
                         // streamStatus is an int flag; any non-zero value counts as online.
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-                                + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, info.bitrate);
 
                     } else {
@@ -677,7 +677,7 @@ public class Audio473186
         }
 
         @Override
-        public void onError(final String message, int error)
+        public void onError(final String url, int error)
         {
             Audio473186.this.pendingTask = null;
             Audio473186.this.pendingItem = null;
@@ -720,11 +720,11 @@ public class Audio473186
     }
 
     /**
-     * True only for a non-null URL that differs from lastTrackInfoHtml; a null URL never counts as
+     * True only for a non-null URL that differs from lastBadStreamUrl; a null URL never counts as
      * new.
      */
     private boolean isNewStreamUrl(final String url) {
-        return (url != null && !url.equals(lastTrackInfoHtml));
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     ////////////////////////////////////
@@ -1180,7 +1180,7 @@ public class Audio473186
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // position must be a valid adapter index. With no adapter or no item nothing is started,
         // although the playlist's current index has already moved.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1344,8 +1344,7 @@ public class Audio473186
     private boolean hasPhoneService()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        final int NONE = TelephonyManager.PHONE_TYPE_NONE;
-        return (manager == null || manager.getPhoneType() != NONE);
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private boolean cachedFileExists(String filename)
@@ -1924,7 +1923,7 @@ public class Audio473186
         // pendingItem and counts as a lookup in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingData = (pendingItem != null);
 
@@ -2026,7 +2025,7 @@ public class Audio473186
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2078,8 +2077,7 @@ public class Audio473186
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long expirationIntervalInMilliseconds = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(expirationIntervalInMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2300,36 +2298,31 @@ public class Audio473186
             // handled stays false for the shuffle items, so super.onOptionsItemSelected also
             // receives them.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // The repeat items count as handled only when a playlist exists.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2537,7 +2530,6 @@ public class Audio473186
                         // stream metadata.
                         if (isNewStreamUrl(pendingItem.url)) {
                             AudioItem item = pendingItem;
-                            pendingItem = item;
                             MetadataFetchTask.ResultListener listener = new MetadataResultListener(item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
@@ -2547,7 +2539,6 @@ public class Audio473186
                         }
                     } else { // is file
                         AudioItem item = pendingItem;
-                        pendingItem = item;
                         TrackInfoCallback listener = new Audio473186TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
