@@ -143,9 +143,9 @@ public class Audio473189
     private CacheSyncTask               cacheSyncTask;
     /** Local broadcast manager. */
     private LocalBroadcastManager localBroadcastManager;
-    /** The obj RecyclerView . */
+    /** The RecyclerView showing the playlist. */
     protected RecyclerView recyclerView;
-    /** The obj RecyclerView LayoutManager . */
+    /** The LayoutManager of the RecyclerView. */
     protected LinearLayoutManager layoutManager;
     /** The refresh item of the options menu. */
     private MenuItem                    refreshMenuItem;
@@ -2936,8 +2936,8 @@ public class Audio473189
         }
 
         @Override
-        protected final void onPostExecute(final Object obj) {
-            Boolean refreshRequired = (Boolean)obj;
+        protected final void onPostExecute(final Object result) {
+            Boolean refreshRequired = (Boolean)result;
 
             // The rows are redrawn only when something changed and the task was not cancelled.
             if (! isCancelled() && refreshRequired && activity.recyclerView != null) {
