@@ -121,8 +121,8 @@ public class Audio473189
 
     /** O cor da barra usada no player. */
     private int               toolbarColor;
-    /** Argument for the app title lookup; -1 until resolved. */
-    int                       fallbackColor = -1;
+    /** The string resource id of the app's name; -1 until resolved. */
+    int                       appNameResId = -1;
     /** Request code for the set ringtone request. */
     private int               pendingRequestCode = -1;
     /** Saves the track index for the set ringtone request  */
@@ -1592,7 +1592,7 @@ public class Audio473189
                             String nowListening = buildNowPlayingText(selectedItem);
                             if (nowListening.length() == 0) {
                                 nowListening = getString(R.string.listening_to,
-                                        AppNames.getTitle(this, fallbackColor));
+                                        AppNames.getTitle(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1819,8 +1819,8 @@ public class Audio473189
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once; the -1 initial value marks it as not yet set.
-        if (fallbackColor == -1) {
-            fallbackColor = AppNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         autoPlayPending = false;
@@ -2265,7 +2265,7 @@ public class Audio473189
                 }
                 if (nowListening.length() == 0) {
                     nowListening = getString(R.string.listening_to,
-                            AppNames.getTitle(this, fallbackColor));
+                            AppNames.getTitle(this, appNameResId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
