@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1157,7 +1158,7 @@ public class Audio473189
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, no runtime write-settings grant exists, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1781,8 +1782,8 @@ public class Audio473189
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1872,7 +1873,7 @@ public class Audio473189
                 // A normal launch allows a saved playlist up to 86 400 000 ms, which is 24 hours,
                 // old. When the track info dialog or its fetch is being restored, 0 is passed
                 // instead.
-                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
@@ -2393,7 +2394,7 @@ public class Audio473189
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
