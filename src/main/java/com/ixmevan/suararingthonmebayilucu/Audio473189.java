@@ -105,8 +105,8 @@ public class Audio473189
     AudioItem pendingTrackInfoItem;
     /** The task fetching track information. */
     TrackInfoTask trackInfoTask;
-    /** This is volatile because it can be set by fetching threads.  Null means no previous bad
-     * HTML.*/
+    /** The url of the last stream whose page held no status. This is volatile because it can be
+     * set by fetching threads. Null means no such url.*/
     volatile String lastTrackInfoHtml;
     /** Whether the playlist can be expanded from resources. */
     private boolean playlistExpandable;
@@ -525,7 +525,7 @@ public class Audio473189
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(aItem.url);
+                    isNewStreamUrl(aItem.url);
                 }
             });
         }
@@ -692,9 +692,9 @@ public class Audio473189
                 && new File(cacheService.getPath(fileName)).exists();
     }
 
-    private boolean isNewTrackHtml(final String html) {
+    private boolean isNewStreamUrl(final String url) {
         // A null uri is never fetched.
-        return html != null && ! html.equals(lastTrackInfoHtml);
+        return url != null && ! url.equals(lastTrackInfoHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -2036,13 +2036,13 @@ public class Audio473189
                 if (aItem != null) {
                     if (aItem.type.isLiveStream()) {
 
-                        // A live stream: fetch its station info unless its HTML was bad before.
-                        String html = aItem.url;
-                        if (isNewTrackHtml(html)) {
+                        // A live stream: fetch its station info unless its page held no status before.
+                        String url = aItem.url;
+                        if (isNewStreamUrl(url)) {
                             pendingTrackInfoItem = aItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[] { html });
+                            fetchTask.execute(new String[] { url });
                         } else {
                             showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                         }
