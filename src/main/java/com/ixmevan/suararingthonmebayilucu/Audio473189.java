@@ -2048,9 +2048,9 @@ public class Audio473189
                         }
                     } else {
                         pendingTrackInfoItem = aItem;
-                        TrackInfoCallback assetCallback = new TrackInfoDialogCallback(this, aItem);
+                        TrackInfoCallback infoCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = aItem.url;
@@ -2071,7 +2071,7 @@ public class Audio473189
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(assetCallback);
+                            FileInfoTask fileTask = new FileInfoTask(infoCallback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[] { aItem.url });
                         }
@@ -2174,8 +2174,8 @@ public class Audio473189
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, l);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2235,9 +2235,9 @@ public class Audio473189
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent sintent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(sintent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2461,11 +2461,11 @@ public class Audio473189
         // The binding flag stops a second bindService while the first connection is still pending.
         if (! audioServiceBound && ! audioServiceBinding) {
             audioServiceBinding = true;
-            Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.START", null,
+            Intent bindIntent = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.START", null,
                     this, AudioService.class);
 
-            i.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
             cacheServiceBound = bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null,
@@ -2792,9 +2792,9 @@ public class Audio473189
                 // no-op
 
             } else if ("com.ixmevan.suararingthonmebayilucu.broadcast.ERROR".equals(action)) {
-                String m = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.ERROR_MESSAGE");
-                if (m != null) {
-                    setTrackTitle(m);
+                String errorMessage = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2829,7 +2829,7 @@ public class Audio473189
             if (playlist != null && activity.cacheService != null) {
 
                 boolean connectedToWifi = NetworkUtils.isWifiConnected();
-                boolean queuedAudioItemsEnabled = NetworkUtils.isAvailable();
+                boolean online = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isListeningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2869,7 +2869,7 @@ public class Audio473189
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queuedAudioItemsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
