@@ -909,7 +909,7 @@ public class Audio473189
         // The item is looked up through the adapter. Without an adapter or an item, nothing plays,
         // although the playlist's current index has already been moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null) {
             if (audioService != null) {
