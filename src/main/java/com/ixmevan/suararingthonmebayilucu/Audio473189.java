@@ -1537,7 +1537,7 @@ public class Audio473189
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu item's id is the playlist row index. The group id selects the action,
-        // as laid out in the class javadoc above.
+        // as laid out in the javadoc above.
         int trackIndex = item.getItemId();
         // Items added with id -1 are not track actions and go to the superclass.
         if (trackIndex == -1) {
