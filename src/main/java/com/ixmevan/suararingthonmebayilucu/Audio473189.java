@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,8 +105,8 @@ public class Audio473189
     AudioItem pendingTrackInfoItem;
     /** The task fetching track information. */
     TrackInfoTask trackInfoTask;
-    /** This is volatile because it can be set by fetching threads.  Null means no previous bad
-     * HTML.*/
+    /** The url of the last stream whose page held no status. This is volatile because it can be
+     * set by fetching threads. Null means no such url.*/
     volatile String lastTrackInfoHtml;
     /** Whether the playlist can be expanded from resources. */
     private boolean playlistExpandable;
@@ -121,8 +122,8 @@ public class Audio473189
 
     /** O cor da barra usada no player. */
     private int               toolbarColor;
-    /** Argument for the app title lookup; -1 until resolved. */
-    int                       fallbackColor = -1;
+    /** The string resource id of the app's name; -1 until resolved. */
+    int                       appNameResId = -1;
     /** Request code for the set ringtone request. */
     private int               pendingRequestCode = -1;
     /** Saves the track index for the set ringtone request  */
@@ -143,9 +144,9 @@ public class Audio473189
     private CacheSyncTask               cacheSyncTask;
     /** Local broadcast manager. */
     private LocalBroadcastManager localBroadcastManager;
-    /** The obj RecyclerView . */
+    /** The RecyclerView showing the playlist. */
     protected RecyclerView recyclerView;
-    /** The obj RecyclerView LayoutManager . */
+    /** The LayoutManager of the RecyclerView. */
     protected LinearLayoutManager layoutManager;
     /** The refresh item of the options menu. */
     private MenuItem                    refreshMenuItem;
@@ -524,7 +525,7 @@ public class Audio473189
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(aItem.url);
+                    isNewStreamUrl(aItem.url);
                 }
             });
         }
@@ -691,9 +692,9 @@ public class Audio473189
                 && new File(cacheService.getPath(fileName)).exists();
     }
 
-    private boolean isNewTrackHtml(final String html) {
+    private boolean isNewStreamUrl(final String url) {
         // A null uri is never fetched.
-        return html != null && ! html.equals(lastTrackInfoHtml);
+        return url != null && ! url.equals(lastTrackInfoHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -908,7 +909,7 @@ public class Audio473189
         // The item is looked up through the adapter. Without an adapter or an item, nothing plays,
         // although the playlist's current index has already been moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null) {
             if (audioService != null) {
@@ -1157,7 +1158,7 @@ public class Audio473189
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, no runtime write-settings grant exists, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1536,7 +1537,7 @@ public class Audio473189
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu item's id is the playlist row index. The group id selects the action,
-        // as laid out in the class javadoc above.
+        // as laid out in the javadoc above.
         int trackIndex = item.getItemId();
         // Items added with id -1 are not track actions and go to the superclass.
         if (trackIndex == -1) {
@@ -1592,7 +1593,7 @@ public class Audio473189
                             String nowListening = buildNowPlayingText(selectedItem);
                             if (nowListening.length() == 0) {
                                 nowListening = getString(R.string.listening_to,
-                                        AppNames.getTitle(this, fallbackColor));
+                                        AppNames.getTitle(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1781,8 +1782,8 @@ public class Audio473189
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1819,8 +1820,8 @@ public class Audio473189
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once; the -1 initial value marks it as not yet set.
-        if (fallbackColor == -1) {
-            fallbackColor = AppNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         autoPlayPending = false;
@@ -1872,7 +1873,7 @@ public class Audio473189
                 // A normal launch allows a saved playlist up to 86 400 000 ms, which is 24 hours,
                 // old. When the track info dialog or its fetch is being restored, 0 is passed
                 // instead.
-                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
@@ -2035,21 +2036,21 @@ public class Audio473189
                 if (aItem != null) {
                     if (aItem.type.isLiveStream()) {
 
-                        // A live stream: fetch its station info unless its HTML was bad before.
-                        String html = aItem.url;
-                        if (isNewTrackHtml(html)) {
+                        // A live stream: fetch its station info unless its page held no status before.
+                        String url = aItem.url;
+                        if (isNewStreamUrl(url)) {
                             pendingTrackInfoItem = aItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[] { html });
+                            fetchTask.execute(new String[] { url });
                         } else {
                             showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = aItem;
-                        TrackInfoCallback assetCallback = new TrackInfoDialogCallback(this, aItem);
+                        TrackInfoCallback infoCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = aItem.url;
@@ -2070,7 +2071,7 @@ public class Audio473189
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(assetCallback);
+                            FileInfoTask fileTask = new FileInfoTask(infoCallback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[] { aItem.url });
                         }
@@ -2173,8 +2174,8 @@ public class Audio473189
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, l);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2234,9 +2235,9 @@ public class Audio473189
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent sintent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(sintent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2265,7 +2266,7 @@ public class Audio473189
                 }
                 if (nowListening.length() == 0) {
                     nowListening = getString(R.string.listening_to,
-                            AppNames.getTitle(this, fallbackColor));
+                            AppNames.getTitle(this, appNameResId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2393,7 +2394,7 @@ public class Audio473189
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2460,11 +2461,11 @@ public class Audio473189
         // The binding flag stops a second bindService while the first connection is still pending.
         if (! audioServiceBound && ! audioServiceBinding) {
             audioServiceBinding = true;
-            Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.START", null,
+            Intent bindIntent = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.START", null,
                     this, AudioService.class);
 
-            i.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
             cacheServiceBound = bindService(new Intent("com.ixmevan.suararingthonmebayilucu.AudioCache.action.START", null,
@@ -2791,9 +2792,9 @@ public class Audio473189
                 // no-op
 
             } else if ("com.ixmevan.suararingthonmebayilucu.broadcast.ERROR".equals(action)) {
-                String m = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.ERROR_MESSAGE");
-                if (m != null) {
-                    setTrackTitle(m);
+                String errorMessage = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2828,7 +2829,7 @@ public class Audio473189
             if (playlist != null && activity.cacheService != null) {
 
                 boolean connectedToWifi = NetworkUtils.isWifiConnected();
-                boolean queuedAudioItemsEnabled = NetworkUtils.isAvailable();
+                boolean online = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isListeningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2868,7 +2869,7 @@ public class Audio473189
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queuedAudioItemsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
@@ -2936,8 +2937,8 @@ public class Audio473189
         }
 
         @Override
-        protected final void onPostExecute(final Object obj) {
-            Boolean refreshRequired = (Boolean)obj;
+        protected final void onPostExecute(final Object result) {
+            Boolean refreshRequired = (Boolean)result;
 
             // The rows are redrawn only when something changed and the task was not cancelled.
             if (! isCancelled() && refreshRequired && activity.recyclerView != null) {
