@@ -108,7 +108,7 @@ public class Audio473188_PlaylistManager extends IntentService {
      * own status, as does a failed open (ERROR_LOADING). A cancelled open returns null and leaves
      * the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader == null) {
@@ -116,18 +116,18 @@ public class Audio473188_PlaylistManager extends IntentService {
         }
         PlaylistStatus errorStatus;
         try {
-            long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // a positive max age rejects files that are too old or dated in the future
-            long j2 = currentTimeMillis - this.loader.timestamp;
+            long age = now - this.loader.timestamp;
             // Example: with the one-day default of 86400000 ms, a file stamped 25 hours ago has
             // age 90000000 and is STALE. A max age of 0, as createLoadIntent sends, skips this
             // check.
-            if (j > 0 && (j2 < 0 || j2 > j)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -139,7 +139,7 @@ public class Audio473188_PlaylistManager extends IntentService {
             // broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
