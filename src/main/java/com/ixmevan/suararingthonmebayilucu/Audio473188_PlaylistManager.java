@@ -245,40 +245,40 @@ public class Audio473188_PlaylistManager extends IntentService {
                 // LOADING is stored before the filename is checked, so getStatus reports the
                 // request as busy from the start.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age defaults to one day (24 × 60 × 60 × 1000 =
                 // 86400000 ms).
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over the result. A playlist that
                 // did load is dropped and not made current.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                } else if (playlist == null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The playlist becomes current before the broadcast, so receivers calling
                     // getCurrentPlaylist already see it.
-                    setCurrentPlaylist(loadPlaylist);
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     return;
