@@ -296,14 +296,14 @@ public class Audio473188_PlaylistManager extends IntentService {
                 String playlistId = currentPlaylist.id;
                 // All four resource ids are required. A missing extra reads as 0, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag and a non-empty filename. A null filename passes this test
                 // and then fails inside savePlaylist with ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 // A cancel that arrived before expansion started skips building entirely.
                 if (this.cancelled) {
@@ -315,15 +315,15 @@ public class Audio473188_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
                             this.expander.artwork = currentPlaylist.artwork;
                             this.expander.category = currentPlaylist.category;
                             this.expander.author = currentPlaylist.author;
-                            expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -334,17 +334,17 @@ public class Audio473188_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is made current before the broadcast. A requested save runs
                         // only after EXPANDED has been broadcast.
                         setCurrentPlaylist(expandedPlaylist);
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (z) {
-                        savePlaylist(expandedPlaylist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
