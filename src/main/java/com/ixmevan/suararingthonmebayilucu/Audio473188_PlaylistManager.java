@@ -363,7 +363,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as the intent arrives, so a cancel takes effect immediately
         // instead of waiting behind queued work.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -379,6 +379,6 @@ public class Audio473188_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued. onHandleIntent treats it as a no-op.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
