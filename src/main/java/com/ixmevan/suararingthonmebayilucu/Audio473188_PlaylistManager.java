@@ -36,7 +36,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS";
     public static final String EXTRA_TITLES_RES_ID = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String PRONAME = "com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager";
+    public static final String PREFERENCES_FILE = "com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
     /**
      * These fields are volatile because onStartCommand sets them on the main thread while
@@ -86,7 +86,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         SharedPreferences sharedPreferences;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        return ((sharedPreferences = contextWrapper.getSharedPreferences(PRONAME, 0)) == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
+        return ((sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE)) == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -176,7 +176,7 @@ public class Audio473188_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PRONAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
