@@ -64,7 +64,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -206,7 +206,7 @@ public class Audio473188_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -264,7 +264,7 @@ public class Audio473188_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -272,7 +272,7 @@ public class Audio473188_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist becomes current before the broadcast, so receivers calling
                     // getCurrentPlaylist already see it.
                     setCurrentPlaylist(playlist);
@@ -336,7 +336,7 @@ public class Audio473188_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is made current before the broadcast. A requested save runs
                         // only after EXPANDED has been broadcast.
                         setCurrentPlaylist(expandedPlaylist);
