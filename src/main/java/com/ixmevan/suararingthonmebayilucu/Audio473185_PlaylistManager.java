@@ -345,8 +345,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist result = null;
-                result = loadPlaylist(file, maxAgeMillis);
+                Playlist result = loadPlaylist(file, maxAgeMillis);
                 // Any cancel reports the load as CANCELLED_LOADING, even when a playlist was read.
                 // This includes an expander left cancelled by an earlier expand in this instance.
                 if (!cancelRequested && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
