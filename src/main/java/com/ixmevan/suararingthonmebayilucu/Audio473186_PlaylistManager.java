@@ -104,7 +104,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs =
-				contextWrapper.getSharedPreferences("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager", 0);
+				contextWrapper.getSharedPreferences("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			final String statusString =
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -159,7 +159,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs =
-				getSharedPreferences("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager", 0);
+				getSharedPreferences("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
