@@ -290,7 +290,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 					final String currentPlaylistId = currentPlaylist.id;
 					// All four resource IDs must be supplied. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
-					final int linksResId = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							Audio473186_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(
 							Audio473186_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -317,7 +317,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 									currentPlaylist.name);
 							if (expander != null) {
 								final String[] files =
-										resources.getStringArray(linksResId);
+										resources.getStringArray(filesResId);
 								final String[] titles =
 										resources.getStringArray(titlesResId);
 								final String[] descriptions =
