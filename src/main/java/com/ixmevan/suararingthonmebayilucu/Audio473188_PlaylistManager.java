@@ -36,7 +36,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS";
     public static final String EXTRA_TITLES_RES_ID = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String PRONAME = "com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager";
+    public static final String PREFERENCES_FILE = "com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
     /**
      * These fields are volatile because onStartCommand sets them on the main thread while
@@ -61,16 +61,16 @@ public class Audio473188_PlaylistManager extends IntentService {
      * Error broadcasts always carry the status. Filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -86,7 +86,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         SharedPreferences sharedPreferences;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        return ((sharedPreferences = contextWrapper.getSharedPreferences(PRONAME, 0)) == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
+        return ((sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE)) == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -108,7 +108,7 @@ public class Audio473188_PlaylistManager extends IntentService {
      * own status, as does a failed open (ERROR_LOADING). A cancelled open returns null and leaves
      * the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader == null) {
@@ -116,18 +116,18 @@ public class Audio473188_PlaylistManager extends IntentService {
         }
         PlaylistStatus errorStatus;
         try {
-            long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // a positive max age rejects files that are too old or dated in the future
-            long j2 = currentTimeMillis - this.loader.timestamp;
+            long age = now - this.loader.timestamp;
             // Example: with the one-day default of 86400000 ms, a file stamped 25 hours ago has
             // age 90000000 and is STALE. A max age of 0, as createLoadIntent sends, skips this
             // check.
-            if (j > 0 && (j2 < 0 || j2 > j)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -139,7 +139,7 @@ public class Audio473188_PlaylistManager extends IntentService {
             // broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
@@ -159,9 +159,9 @@ public class Audio473188_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check, so the file is accepted however old it is.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio473188_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -176,12 +176,12 @@ public class Audio473188_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PRONAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(PREF_STATUS, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -190,10 +190,10 @@ public class Audio473188_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING and an error
      * broadcast. Nothing is written.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -202,17 +202,17 @@ public class Audio473188_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
             this.localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -245,40 +245,40 @@ public class Audio473188_PlaylistManager extends IntentService {
                 // LOADING is stored before the filename is checked, so getStatus reports the
                 // request as busy from the start.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age defaults to one day (24 × 60 × 60 × 1000 =
                 // 86400000 ms).
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over the result. A playlist that
                 // did load is dropped and not made current.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                } else if (playlist == null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist becomes current before the broadcast, so receivers calling
                     // getCurrentPlaylist already see it.
-                    setCurrentPlaylist(loadPlaylist);
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     return;
@@ -296,14 +296,14 @@ public class Audio473188_PlaylistManager extends IntentService {
                 String playlistId = currentPlaylist.id;
                 // All four resource ids are required. A missing extra reads as 0, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag and a non-empty filename. A null filename passes this test
                 // and then fails inside savePlaylist with ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 // A cancel that arrived before expansion started skips building entirely.
                 if (this.cancelled) {
@@ -315,15 +315,15 @@ public class Audio473188_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
                             this.expander.artwork = currentPlaylist.artwork;
                             this.expander.category = currentPlaylist.category;
                             this.expander.author = currentPlaylist.author;
-                            expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -334,17 +334,17 @@ public class Audio473188_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is made current before the broadcast. A requested save runs
                         // only after EXPANDED has been broadcast.
                         setCurrentPlaylist(expandedPlaylist);
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (z) {
-                        savePlaylist(expandedPlaylist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
@@ -363,7 +363,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as the intent arrives, so a cancel takes effect immediately
         // instead of waiting behind queued work.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -379,6 +379,6 @@ public class Audio473188_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued. onHandleIntent treats it as a no-op.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
