@@ -1076,7 +1076,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	{
 		if (isChanged())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
