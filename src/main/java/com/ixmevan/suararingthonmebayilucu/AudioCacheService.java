@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				File f = new File(path);
 				if (f.exists())
 				{
-					FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.TaskCallback()
+					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.TaskCallback()
 					{
 						public final void onResult(boolean success)
 						{
@@ -680,8 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 						}
 					});
-					final String[] params = {path};
-					t.execute(params);
+					task.execute(path);
 					return true;
 				}
 				else
@@ -1213,13 +1212,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 								// loaded name is removed below.
 								putCacheMap(currentFilename, cacheMap);
 								// Delete the loaded file, mark it as not found, remove its map
-								File filel = getFileStreamPath(filename);
-								String path = filel.getAbsolutePath();
-								if (filel.exists())
+								File file = getFileStreamPath(filename);
+								String path = file.getAbsolutePath();
+								if (file.exists())
 								{
 									FileDeleteTask task = new FileDeleteTask(new MergedCacheDeleteCallback(AudioCacheService.this, path));
-									String[] params = new String[] {path};
-									task.execute(params);
+									task.execute(path);
 								}
 								// Marked even when the file did not exist or the delete fails,
 								// since the delete callback ignores its result.
