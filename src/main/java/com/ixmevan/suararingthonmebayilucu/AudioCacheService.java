@@ -468,9 +468,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				File dir = new File(cacheMap.getFolder());
 				dir.mkdirs();
 				// Generate destination filename
-				String tempName = cacheMap.generateFilename(fromUri);
+				String filename = cacheMap.generateFilename(fromUri);
 				// Add tracked item with that name
-				cacheMap.setFilename(fromUri, tempName);
+				cacheMap.setFilename(fromUri, filename);
 				// Construct file downloader Service
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
@@ -825,10 +825,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		{
 			final String action = intent.getAction();
 			// Tell apart events for downloads requested by the current cache
-			String fromCacheOfFilename = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.AUDIO_CACHE_FILENAME");
 			// The filename is the one that was current when the download was requested. If the
 			// current file has changed since, this is false.
-			final boolean isCurrent = (fromCacheOfFilename != null && fromCacheOfFilename.equals(currentFilename));
+			final boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 			if ("com.ixmevan.suararingthonmebayilucu.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI");
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 					{
 						// The download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH");
-						startUpdater(fromCacheOfFilename, fromUri, toPath, intent);
+						startUpdater(cacheFilename, fromUri, toPath, intent);
 					}
 				}
 			}
