@@ -194,7 +194,6 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				sendCancelledBroadcast(fromUri, intent);
 			} else if (localFile != null) {
-                String originalFromUri = fromUri;
                 String toPathAbs = localFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.ixmevan.suararingthonmebayilucu.FileDownloader.broadcast.DOWNLOADED");
@@ -202,7 +201,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", originalFromUri);
+                broadcast.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toPathAbs);
                 broadcastManager.sendBroadcast(broadcast);
 			}
