@@ -98,9 +98,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		public boolean isParentReachable(AndromoActivity activity, String navigationStyle) {
 			return isListedByParent(activity);
 		}
-
-		public boolean check(AndromoActivity activity, String navigationStyle) {
-			return isListedByParent(activity);
-		}
 	}
 }

@@ -193,9 +193,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		// rootDashboard is always true here, so this returns false and navigationHelper.check is
-		// never called.
-		return (!isRootDashboard() && navigationHelper.check(this, "material"));
+		// rootDashboard is always true here, so this returns false and
+		// navigationHelper.isParentReachable is never called.
+		return (!isRootDashboard() && navigationHelper.isParentReachable(this, "material"));
 	}
 
 	@Override
