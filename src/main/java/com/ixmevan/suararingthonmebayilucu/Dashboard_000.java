@@ -221,7 +221,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	}
 
 	public void onItemClick(View view, int position, long id, ViewDataBinding viewDataBinding) {
-		String titles[] = getResources().getStringArray(R.array.activity_000_titles);
 		String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
 
 		// Positions past the end of the class array, and NO_POSITION (-1) from a holder that has
