@@ -90,10 +90,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int x, int y) {
-		int wMode = MeasureSpec.getMode(x);
-		int hMode = MeasureSpec.getMode(y);
-		int wSize = MeasureSpec.getSize(x);
-		int hSize = MeasureSpec.getSize(y);
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// The available content size starts as the spec size less padding. It is negative when the
