@@ -84,18 +84,18 @@ public class AspectRatioImageView extends ImageView {
 	 * Otherwise, or if the image has no usable intrinsic size, the standard
 	 * {@code onMeasure} method is used.
 	 *
-	 * @param x the image view horizontal measure specification
-	 * @param y the image view vertical measure specification
+	 * @param widthMeasureSpec the image view horizontal measure specification
+	 * @param heightMeasureSpec the image view vertical measure specification
 	 */
 
 	@Override
-	protected void onMeasure(int x, int y) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// The available content size starts as the spec size less padding. It is negative when the
 		// padding exceeds the spec size.
-		double wTarget = MeasureSpec.getSize(x) - hPadding;
-		double hTarget = MeasureSpec.getSize(y) - vPadding;
+		double wTarget = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+		double hTarget = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// Try to find the maximum space to expand to.
 
@@ -163,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec(vResult,
 									MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useWidthRatio) {
 				double wInitial = image.getIntrinsicWidth();
@@ -172,10 +172,10 @@ public class AspectRatioImageView extends ImageView {
 					// The width spec is kept. Example: 300 available, image 200x100, gives 150
 					// plus padding; adding 0.5 rounds to the nearest pixel.
 					int vResult = (int)(wTarget * hInitial / wInitial + 0.5) + vPadding;
-					super.onMeasure(x,
+					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(vResult, MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useHeightRatio) {
 				double wInitial = image.getIntrinsicWidth();
@@ -183,15 +183,15 @@ public class AspectRatioImageView extends ImageView {
 				if (hInitial > 0) {
 					int hResult = (int)(hTarget * wInitial / hInitial + 0.5) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(hResult, MeasureSpec.EXACTLY),
-							y);
+							heightMeasureSpec);
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
-				super.onMeasure(x, y);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else {
-		  super.onMeasure(x, y);
+		  super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }
