@@ -51,16 +51,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, def);
 		TypedArray xml = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, def, 0);
-		// Attribute index 0 is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
+		// aspectRatioMode is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
 		// enables both. An absent value of 0 enables neither.
-		useWidthRatio = (xml.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (xml.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (xml.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (xml.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// This is -1 when absent, which skips the ancestor search in onMeasure.
-		ratioTargetId = xml.getResourceId(2, -1);
+		ratioTargetId = xml.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
 		// Both ratios default to 1.0. When both are 1, the ancestor search is skipped even if a
 		// target id is set.
-		widthRatio = xml.getFloat(3, 1.0f);
-		heightRatio = xml.getFloat(1, 1.0f);
+		widthRatio = xml.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = xml.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		xml.recycle();
 	}
 
