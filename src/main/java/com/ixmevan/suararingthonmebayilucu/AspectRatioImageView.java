@@ -49,19 +49,19 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int def) {
 		super(context, attrs, def);
-		TypedArray xml = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, def, 0);
 		// aspectRatioMode is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
 		// enables both. An absent value of 0 enables neither.
-		useWidthRatio = (xml.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
-		useHeightRatio = (xml.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// This is -1 when absent, which skips the ancestor search in onMeasure.
-		ratioTargetId = xml.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		ratioTargetId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
 		// Both ratios default to 1.0. When both are 1, the ancestor search is skipped even if a
 		// target id is set.
-		widthRatio = xml.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		heightRatio = xml.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
-		xml.recycle();
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		attributes.recycle();
 	}
 
 	/**
