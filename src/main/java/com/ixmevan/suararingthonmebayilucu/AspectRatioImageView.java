@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
 		useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// This is -1 when absent, which skips the ancestor search in onMeasure.
-		ratioTargetId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		ratioTargetId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 		// Both ratios default to 1.0. When both are 1, the ancestor search is skipped even if a
 		// target id is set.
 		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Try to find the maximum space to expand to.
 
-		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up to the nearest ancestor with the target id. A parent that is no view, such
 			// as the window's root or none at all, ends the search with no limit applied.
