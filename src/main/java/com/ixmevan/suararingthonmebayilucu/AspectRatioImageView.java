@@ -109,18 +109,18 @@ public class AspectRatioImageView extends ImageView {
 				}
 				View target = ((View) parent);
 				if (target.getId() == ratioTargetId) {
-					ViewGroup.LayoutParams other = target.getLayoutParams();
-					if (other != null) {
+					ViewGroup.LayoutParams params = target.getLayoutParams();
+					if (params != null) {
 						double w = 0;
 						double h = 0;
 						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
 						// so the measured size is used instead. Example: width 1000, ratio 0.5 and
 						// padding 20 give 480.
-						w = other.width > 0 ? (double) other.width
+						w = params.width > 0 ? (double) params.width
 								: target.getMeasuredWidth();
 						w *= widthRatio;
 						w -= hPadding;
-						h = other.height > 0 ? (double) other.height
+						h = params.height > 0 ? (double) params.height
 								: target.getMeasuredHeight();
 						h *= heightRatio;
 						h -= vPadding;
