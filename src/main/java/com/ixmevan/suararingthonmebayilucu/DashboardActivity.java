@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 
 /**
  * A screen that lists its items in a grid; the span count follows the layout hooks.
@@ -51,11 +50,11 @@ public abstract class DashboardActivity extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
 		recyclerView.setAdapter(createAdapter());
 		if (getShowAdsOnDashboard()) {
-			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		}
 	}
 
