@@ -116,11 +116,11 @@ public class AspectRatioImageView extends ImageView {
 						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
 						// so the measured size is used instead. Example: width 1000, ratio 0.5 and
 						// padding 20 give 480.
-						w = params.width > 0 ? (double) params.width
+						w = params.width > 0 ? params.width
 								: target.getMeasuredWidth();
 						w *= widthRatio;
 						w -= hPadding;
-						h = params.height > 0 ? (double) params.height
+						h = params.height > 0 ? params.height
 								: target.getMeasuredHeight();
 						h *= heightRatio;
 						h -= vPadding;
