@@ -44,13 +44,13 @@ public class AspectRatioImageView extends ImageView {
 	 * @param context the context the image view belongs to.
 	 * @param attrs the XML resource attributes specifying target ratios and ratio targets
 	 *              for the aspect ratio image view.
-	 * @param def the default style attribute for the image view.
+	 * @param defStyleAttr the default style attribute for the image view.
 	 */
 
-	public AspectRatioImageView(Context context, AttributeSet attrs, int def) {
-		super(context, attrs, def);
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				R.styleable.AspectRatioImageView, def, 0);
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// aspectRatioMode is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
 		// enables both. An absent value of 0 enables neither.
 		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
