@@ -230,7 +230,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 			if (appBarTransitionEnabled) {
 				// The target activity's theme decides which shared elements fit. Its app bar
 				// layout tells whether it has an image and whether it collapses.
-				int appBarLayoutId = ThemeUtils.getAttributeResourceId(ThemeUtils.resolveClass(this, classNames[position]), R.attr.app_bar_layout);
+				int appBarLayoutId = ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout);
 				boolean hasNoImageAppBar = (appBarLayoutId == R.layout.collapsing_app_bar_no_image || appBarLayoutId == R.layout.standard_app_bar_no_image);
 				boolean isCollapsingAppBar = (appBarLayoutId == R.layout.collapsing_app_bar_no_image || appBarLayoutId == R.layout.collapsing_app_bar_with_image);
 

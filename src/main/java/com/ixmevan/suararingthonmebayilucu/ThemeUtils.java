@@ -46,7 +46,7 @@ public class ThemeUtils {
 	}
 
 	/** The theme of the named activity, from its manifest entry or else the application's. */
-	public static Resources.Theme resolveClass(Context context, String className) {
+	public static Resources.Theme getActivityTheme(Context context, String className) {
 		Resources.Theme theme = context.getResources().newTheme();
 		int themeResId;
 		try {
