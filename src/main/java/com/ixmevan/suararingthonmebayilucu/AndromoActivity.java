@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 			}
@@ -96,10 +96,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	public static class NavigationHelper {
 		public boolean isParentReachable(AndromoActivity activity, String navigationStyle) {
-			return isListedByParent(activity);
-		}
-
-		public boolean check(AndromoActivity activity, String navigationStyle) {
 			return isListedByParent(activity);
 		}
 	}

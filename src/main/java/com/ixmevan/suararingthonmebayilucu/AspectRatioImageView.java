@@ -44,24 +44,24 @@ public class AspectRatioImageView extends ImageView {
 	 * @param context the context the image view belongs to.
 	 * @param attrs the XML resource attributes specifying target ratios and ratio targets
 	 *              for the aspect ratio image view.
-	 * @param def the default style attribute for the image view.
+	 * @param defStyleAttr the default style attribute for the image view.
 	 */
 
-	public AspectRatioImageView(Context context, AttributeSet attrs, int def) {
-		super(context, attrs, def);
-		TypedArray xml = context.obtainStyledAttributes(attrs,
-				R.styleable.AspectRatioImageView, def, 0);
-		// Attribute index 0 is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		// aspectRatioMode is a bit set: bit 1 enables width mode and bit 2 height mode, so 3
 		// enables both. An absent value of 0 enables neither.
-		useWidthRatio = (xml.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (xml.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// This is -1 when absent, which skips the ancestor search in onMeasure.
-		ratioTargetId = xml.getResourceId(2, -1);
+		ratioTargetId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 		// Both ratios default to 1.0. When both are 1, the ancestor search is skipped even if a
 		// target id is set.
-		widthRatio = xml.getFloat(3, 1.0f);
-		heightRatio = xml.getFloat(1, 1.0f);
-		xml.recycle();
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		attributes.recycle();
 	}
 
 	/**
@@ -84,26 +84,22 @@ public class AspectRatioImageView extends ImageView {
 	 * Otherwise, or if the image has no usable intrinsic size, the standard
 	 * {@code onMeasure} method is used.
 	 *
-	 * @param x the image view horizontal measure specification
-	 * @param y the image view vertical measure specification
+	 * @param widthMeasureSpec the image view horizontal measure specification
+	 * @param heightMeasureSpec the image view vertical measure specification
 	 */
 
 	@Override
-	protected void onMeasure(int x, int y) {
-		int wMode = MeasureSpec.getMode(x);
-		int hMode = MeasureSpec.getMode(y);
-		int wSize = MeasureSpec.getSize(x);
-		int hSize = MeasureSpec.getSize(y);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// The available content size starts as the spec size less padding. It is negative when the
 		// padding exceeds the spec size.
-		double wTarget = MeasureSpec.getSize(x) - hPadding;
-		double hTarget = MeasureSpec.getSize(y) - vPadding;
+		double wTarget = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+		double hTarget = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// Try to find the maximum space to expand to.
 
-		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up to the nearest ancestor with the target id. A parent that is no view, such
 			// as the window's root or none at all, ends the search with no limit applied.
@@ -113,18 +109,18 @@ public class AspectRatioImageView extends ImageView {
 				}
 				View target = ((View) parent);
 				if (target.getId() == ratioTargetId) {
-					ViewGroup.LayoutParams other = target.getLayoutParams();
-					if (other != null) {
+					ViewGroup.LayoutParams params = target.getLayoutParams();
+					if (params != null) {
 						double w = 0;
 						double h = 0;
 						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
 						// so the measured size is used instead. Example: width 1000, ratio 0.5 and
 						// padding 20 give 480.
-						w = other.width > 0 ? (double) other.width
+						w = params.width > 0 ? params.width
 								: target.getMeasuredWidth();
 						w *= widthRatio;
 						w -= hPadding;
-						h = other.height > 0 ? (double) other.height
+						h = params.height > 0 ? params.height
 								: target.getMeasuredHeight();
 						h *= heightRatio;
 						h -= vPadding;
@@ -167,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec(vResult,
 									MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useWidthRatio) {
 				double wInitial = image.getIntrinsicWidth();
@@ -176,10 +172,10 @@ public class AspectRatioImageView extends ImageView {
 					// The width spec is kept. Example: 300 available, image 200x100, gives 150
 					// plus padding; adding 0.5 rounds to the nearest pixel.
 					int vResult = (int)(wTarget * hInitial / wInitial + 0.5) + vPadding;
-					super.onMeasure(x,
+					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(vResult, MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useHeightRatio) {
 				double wInitial = image.getIntrinsicWidth();
@@ -187,15 +183,15 @@ public class AspectRatioImageView extends ImageView {
 				if (hInitial > 0) {
 					int hResult = (int)(hTarget * wInitial / hInitial + 0.5) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(hResult, MeasureSpec.EXACTLY),
-							y);
+							heightMeasureSpec);
 				} else {
-					super.onMeasure(x, y);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
-				super.onMeasure(x, y);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else {
-		  super.onMeasure(x, y);
+		  super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }

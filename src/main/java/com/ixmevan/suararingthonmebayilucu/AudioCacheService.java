@@ -468,9 +468,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				File dir = new File(cacheMap.getFolder());
 				dir.mkdirs();
 				// Generate destination filename
-				String tempName = cacheMap.generateFilename(fromUri);
+				String filename = cacheMap.generateFilename(fromUri);
 				// Add tracked item with that name
-				cacheMap.setFilename(fromUri, tempName);
+				cacheMap.setFilename(fromUri, filename);
 				// Construct file downloader Service
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				File f = new File(path);
 				if (f.exists())
 				{
-					FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.TaskCallback()
+					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.TaskCallback()
 					{
 						public final void onResult(boolean success)
 						{
@@ -680,8 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 						}
 					});
-					final String[] params = {path};
-					t.execute(params);
+					task.execute(path);
 					return true;
 				}
 				else
@@ -826,10 +825,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		{
 			final String action = intent.getAction();
 			// Tell apart events for downloads requested by the current cache
-			String fromCacheOfFilename = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.AUDIO_CACHE_FILENAME");
 			// The filename is the one that was current when the download was requested. If the
 			// current file has changed since, this is false.
-			final boolean isCurrent = (fromCacheOfFilename != null && fromCacheOfFilename.equals(currentFilename));
+			final boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 			if ("com.ixmevan.suararingthonmebayilucu.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI");
@@ -893,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 					{
 						// The download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH");
-						startUpdater(fromCacheOfFilename, fromUri, toPath, intent);
+						startUpdater(cacheFilename, fromUri, toPath, intent);
 					}
 				}
 			}
@@ -1076,7 +1075,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	{
 		if (isChanged())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -1214,13 +1212,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 								// loaded name is removed below.
 								putCacheMap(currentFilename, cacheMap);
 								// Delete the loaded file, mark it as not found, remove its map
-								File filel = getFileStreamPath(filename);
-								String path = filel.getAbsolutePath();
-								if (filel.exists())
+								File file = getFileStreamPath(filename);
+								String path = file.getAbsolutePath();
+								if (file.exists())
 								{
 									FileDeleteTask task = new FileDeleteTask(new MergedCacheDeleteCallback(AudioCacheService.this, path));
-									String[] params = new String[] {path};
-									task.execute(params);
+									task.execute(path);
 								}
 								// Marked even when the file did not exist or the delete fails,
 								// since the delete callback ignores its result.

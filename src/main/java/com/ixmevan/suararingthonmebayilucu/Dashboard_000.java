@@ -193,9 +193,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		// rootDashboard is always true here, so this returns false and navigationHelper.check is
-		// never called.
-		return (!isRootDashboard() && navigationHelper.check(this, "material"));
+		// rootDashboard is always true here, so this returns false and
+		// navigationHelper.isParentReachable is never called.
+		return (!isRootDashboard() && navigationHelper.isParentReachable(this, "material"));
 	}
 
 	@Override
@@ -221,7 +221,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	}
 
 	public void onItemClick(View view, int position, long id, ViewDataBinding viewDataBinding) {
-		String titles[] = getResources().getStringArray(R.array.activity_000_titles);
 		String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
 
 		// Positions past the end of the class array, and NO_POSITION (-1) from a holder that has
@@ -231,7 +230,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 			if (appBarTransitionEnabled) {
 				// The target activity's theme decides which shared elements fit. Its app bar
 				// layout tells whether it has an image and whether it collapses.
-				int appBarLayoutId = ThemeUtils.getAttributeResourceId(ThemeUtils.resolveClass(this, classNames[position]), R.attr.app_bar_layout);
+				int appBarLayoutId = ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout);
 				boolean hasNoImageAppBar = (appBarLayoutId == R.layout.collapsing_app_bar_no_image || appBarLayoutId == R.layout.standard_app_bar_no_image);
 				boolean isCollapsingAppBar = (appBarLayoutId == R.layout.collapsing_app_bar_no_image || appBarLayoutId == R.layout.collapsing_app_bar_with_image);
 
