@@ -21,7 +21,7 @@ final class AudioItemListener implements MetadataFetchTask.ResultListener
 	public final void onError(String url, int error)
 	{
 		// Only these two error codes record the url. Any other error is ignored.
-		if (error == -3 || error == -1)
+		if (error == MetadataFetchTask.ERROR_BAD_STATUS || error == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			audio.lastTrackInfoHtml = url;
 	}
 }

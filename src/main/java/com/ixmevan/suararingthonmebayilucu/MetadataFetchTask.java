@@ -15,11 +15,11 @@ import java.net.URL;
 final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /** The server answered, but with an HTTP error instead of the status page. */
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The server could not be reached or the answer could not be read. */
     private static final int ERROR_IO = -2;
     /** The page holds no status line. */
-    private static final int ERROR_BAD_STATUS = -3;
+    static final int ERROR_BAD_STATUS = -3;
 
     /**
      * Receives the stream's status. On a failure onError comes first, then onResult with

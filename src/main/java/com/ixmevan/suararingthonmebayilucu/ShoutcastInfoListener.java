@@ -18,11 +18,11 @@ final class ShoutcastInfoListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the returned text in lastTrackInfoHtml. Other error codes are
-        // dropped.
-        if (i == -3 || i == -1) {
-            this.activity.lastTrackInfoHtml = str;
+    public final void onError(String url, int error) {
+        // Only a server that answered without a status keeps its URL in lastTrackInfoHtml. Other
+        // error codes are dropped.
+        if (error == MetadataFetchTask.ERROR_BAD_STATUS || error == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.activity.lastTrackInfoHtml = url;
         }
     }
 }
