@@ -14,7 +14,7 @@ final class TrackInfoPresenter implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed and the lookup cancelled before dialog 2 is filled and shown.
+		// Dialog 3 is removed and the time display stops blinking before dialog 2 is filled and shown.
 		audio.removeDialog(3);
 		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
