@@ -63,9 +63,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
                 page.write(buffer, 0, n);
             }
             String html = page.toString("UTF-8");
-            String lowerCase = html.toLowerCase();
-            int start = lowerCase.indexOf("<body>");
-            int end = lowerCase.indexOf("</body>", start);
+            String lowerHtml = html.toLowerCase();
+            int start = lowerHtml.indexOf("<body>");
+            int end = lowerHtml.indexOf("</body>", start);
             String[] values = (start < 0 || end < 0) ? new String[0]
                     : html.substring(start + "<body>".length(), end).split(",", 7);
             if (values.length < 7) {
