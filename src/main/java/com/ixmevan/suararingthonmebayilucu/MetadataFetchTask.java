@@ -15,11 +15,11 @@ import java.net.URL;
 final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /** The server answered, but with an HTTP error instead of the status page. */
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The server could not be reached or the answer could not be read. */
     private static final int ERROR_IO = -2;
     /** The page holds no status line. */
-    private static final int ERROR_BAD_STATUS = -3;
+    static final int ERROR_BAD_STATUS = -3;
 
     /**
      * Receives the stream's status. On a failure onError comes first, then onResult with
@@ -63,9 +63,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
                 page.write(buffer, 0, n);
             }
             String html = page.toString("UTF-8");
-            String lowerCase = html.toLowerCase();
-            int start = lowerCase.indexOf("<body>");
-            int end = lowerCase.indexOf("</body>", start);
+            String lowerHtml = html.toLowerCase();
+            int start = lowerHtml.indexOf("<body>");
+            int end = lowerHtml.indexOf("</body>", start);
             String[] values = (start < 0 || end < 0) ? new String[0]
                     : html.substring(start + "<body>".length(), end).split(",", 7);
             if (values.length < 7) {
