@@ -58,11 +58,11 @@ import java.io.IOException;
 public class Audio473185 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Managed dialog ids. They must not clash with ids that super.onCreateDialog handles.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     // Context menu groups
     private static final int SET_RINGTONE_MENU_GROUP = 1;
     private static final int SET_NOTIFICATION_MENU_GROUP = 2;
@@ -118,7 +118,7 @@ public class Audio473185 extends AndromoActivity
      * The key used to skip a repeat stream fetch in onPrepareDialog. It is saved and restored with
      * the instance state.
      */
-    volatile String lastTrackInfoHtml; // URL of the last stream that answered without a status
+    volatile String lastBadStreamUrl; // URL of the last stream that answered without a status
     View trackInfoView;
     /**
      * -1 means no sound request is pending. It is reset on every denial, cancel or completion.
@@ -654,8 +654,8 @@ public class Audio473185 extends AndromoActivity
      * Checks if specified URL is non-null and not the last stream URL that gave no status.
      */
     private boolean isNewStreamUrl(String url) {
-        // Compares against lastTrackInfoHtml; a null argument is never treated as different.
-        return (url != null) && !url.equals(lastTrackInfoHtml);
+        // Compares against lastBadStreamUrl; a null argument is never treated as different.
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1851,7 +1851,7 @@ public class Audio473185 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState.
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2282,7 +2282,7 @@ public class Audio473185 extends AndromoActivity
                 if (item != null) {
                     // Get either shoutcast info or the file's metadata
                     if (item.type.isLiveStream()) {
-                        // For a live stream the URL is compared with lastTrackInfoHtml. The fetch
+                        // For a live stream the URL is compared with lastBadStreamUrl. The fetch
                         // runs only when they differ; otherwise the dialog opens straight away
                         // with empty shoutcast info.
                         if (isNewStreamUrl(item.url)) {
@@ -2470,7 +2470,7 @@ public class Audio473185 extends AndromoActivity
             outBundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The keys here must match those read back in onCreate.
-        outBundle.putString("LastBad7Html", lastTrackInfoHtml);
+        outBundle.putString("LastBad7Html", lastBadStreamUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // saved value is kept.

@@ -17,11 +17,11 @@ final class Audio473186ResultHandler implements MetadataFetchTask.ResultListener
     
     @Override
     public final void onError(String url, int status) {
-        // Only statuses -3 and -1 (the server is no SHOUTcast server) keep the stream URL on the
-        // activity; every other error status is ignored.
+        // Only ERROR_BAD_STATUS and ERROR_NO_STATUS_PAGE (the server is no SHOUTcast server) keep
+        // the stream URL on the activity; every other error status is ignored.
         switch (status) {
-        	case -3: /* Fall-through */
-        	case -1:
+        	case MetadataFetchTask.ERROR_BAD_STATUS: /* Fall-through */
+        	case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
         		activity.lastBadStreamUrl = url;
         		break;
         }

@@ -59,7 +59,7 @@ public class Audio473189
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STREAM_URL = "LastBad7Html";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -70,9 +70,9 @@ public class Audio473189
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     /** Dialog id of the track info dialog. */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /** Dialog id of the progress dialog shown while track info is fetched. */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /** Request code for the system write settings screen. */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -107,7 +107,7 @@ public class Audio473189
     TrackInfoTask trackInfoTask;
     /** The url of the last stream whose page held no status. This is volatile because it can be
      * set by fetching threads. Null means no such url.*/
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStreamUrl;
     /** Whether the playlist can be expanded from resources. */
     private boolean playlistExpandable;
     /** Whether the first track should be played once the playlist is ready. */
@@ -694,7 +694,7 @@ public class Audio473189
 
     private boolean isNewStreamUrl(final String url) {
         // A null uri is never fetched.
-        return url != null && ! url.equals(lastTrackInfoHtml);
+        return url != null && ! url.equals(lastBadStreamUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1831,7 +1831,7 @@ public class Audio473189
         if (savedInstanceState != null) {
             retrievedState = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = retrievedState;
-            lastTrackInfoHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_STREAM_URL);
             // A pending item means a fetch was running at save time. It counts as restored state,
             // as a shown dialog does.
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2425,7 +2425,7 @@ public class Audio473189
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastTrackInfoHtml);
+        outState.putString(KEY_LAST_BAD_STREAM_URL, lastBadStreamUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is kept in the field but not written.

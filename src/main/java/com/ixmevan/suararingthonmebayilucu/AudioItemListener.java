@@ -22,6 +22,6 @@ final class AudioItemListener implements MetadataFetchTask.ResultListener
 	{
 		// Only these two error codes record the url. Any other error is ignored.
 		if (error == MetadataFetchTask.ERROR_BAD_STATUS || error == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
-			audio.lastTrackInfoHtml = url;
+			audio.lastBadStreamUrl = url;
 	}
 }

@@ -19,10 +19,10 @@ final class ShoutcastInfoListener implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Only a server that answered without a status keeps its URL in lastTrackInfoHtml. Other
+        // Only a server that answered without a status keeps its URL in lastBadStreamUrl. Other
         // error codes are dropped.
         if (error == MetadataFetchTask.ERROR_BAD_STATUS || error == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-            this.activity.lastTrackInfoHtml = url;
+            this.activity.lastBadStreamUrl = url;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.ixmevan.suararingthonmebayilucu;
 
 /**
- * Shows dialog 2 with only the item's title and description. The other fields are cleared so
- * values from an earlier track do not remain.
+ * Shows DIALOG_TRACK_INFO with only the item's title and description. The other fields are
+ * cleared so values from an earlier track do not remain.
  */
 final class ShowTrackInfoTask implements Runnable {
     final Audio473189 activity;
@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio473189.DIALOG_GET_TRACK_INFO);
         this.activity.stopBlinking();
         this.activity.stopRefreshAnimation();
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio473189.DIALOG_TRACK_INFO);
     }
 }

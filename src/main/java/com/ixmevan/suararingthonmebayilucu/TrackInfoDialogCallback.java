@@ -1,8 +1,8 @@
 package com.ixmevan.suararingthonmebayilucu;
 
 /**
- * Fills the activity's track-info fields for one item, then swaps dialog 3 for dialog 2. Every
- * field is assigned before showDialog(2).
+ * Fills the activity's track-info fields for one item, then swaps DIALOG_GET_TRACK_INFO for
+ * DIALOG_TRACK_INFO. Every field is assigned before showDialog.
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio473189 activity;
@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio473189.DIALOG_GET_TRACK_INFO);
         this.activity.stopBlinking();
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -34,6 +34,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
         this.activity.stopRefreshAnimation();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio473189.DIALOG_TRACK_INFO);
     }
 }

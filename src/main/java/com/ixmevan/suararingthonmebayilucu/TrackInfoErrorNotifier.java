@@ -14,8 +14,8 @@ final class TrackInfoErrorNotifier implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed first. No track info fields are changed.
-		audio.removeDialog(3);
+		// GETTING_TRACK_INFO_DIALOG is removed first. No track info fields are changed.
+		audio.removeDialog(Audio473185.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio473185.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		// These are the same steps as TrackInfoPresenter with null info, except that
 		// stopRefreshAnimation runs before the fields are set.
@@ -38,6 +38,6 @@ final class TrackInfoFallback implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio473185.TRACK_INFO_DIALOG);
 	}
 }

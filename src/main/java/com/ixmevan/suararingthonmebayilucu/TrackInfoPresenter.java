@@ -14,8 +14,9 @@ final class TrackInfoPresenter implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed and the time display stops blinking before dialog 2 is filled and shown.
-		audio.removeDialog(3);
+		// GETTING_TRACK_INFO_DIALOG is removed and the time display stops blinking before
+		// TRACK_INFO_DIALOG is filled and shown.
+		audio.removeDialog(Audio473185.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year.
@@ -35,6 +36,6 @@ final class TrackInfoPresenter implements TrackInfoCallback
 		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
 		audio.stopRefreshAnimation();
-		audio.showDialog(2);
+		audio.showDialog(Audio473185.TRACK_INFO_DIALOG);
 	}
 }
