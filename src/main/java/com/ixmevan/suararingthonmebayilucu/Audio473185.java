@@ -1655,7 +1655,7 @@ public class Audio473185 extends AndromoActivity
                             intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio473185_PlaylistManager.getKeyPrefix());
+                            Audio473185_PlaylistManager.getActionPrefix());
                         // Add the title to the intent if it was given
                         if ((title != null) && !title.isEmpty())
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TITLE", title);

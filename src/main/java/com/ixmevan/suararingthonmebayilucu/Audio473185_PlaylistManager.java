@@ -142,7 +142,7 @@ public class Audio473185_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         // This is the same string as the preferences file name, plus a trailing dot.
         return "com.ixmevan.suararingthonmebayilucu." +
             "Audio473185.PlaylistManager.";

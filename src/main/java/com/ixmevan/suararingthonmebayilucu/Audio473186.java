@@ -1954,7 +1954,7 @@ public class Audio473186
         pendingAutoPlay = false;
         // While the manager is still loading, no second request is started. The expandable flag is
         // recomputed only without saved state, because otherwise it was restored above.
-        boolean wasInProgress = Audio473186_PlaylistManager.isLoading(this);
+        boolean wasInProgress = Audio473186_PlaylistManager.isLoadingOrExpanding(this);
         if (!wasInProgress) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473186_track_types, R.array.Audio473186_track_files);
@@ -2163,7 +2163,7 @@ public class Audio473186
 
         // Skipped while the manager is already saving, so two writes of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio473186_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio473186_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -202,13 +202,13 @@ public class Audio473186_PlaylistManager extends IntentService {
 		return Audio473186_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = Audio473186_PlaylistManager.readStatus(contextWrapper);
 		// Expanding also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = Audio473186_PlaylistManager.readStatus(contextWrapper);
 		// Expanding counts as saving too, because an expand may end with a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
