@@ -2857,14 +2857,14 @@ public class Audio473185 extends AndromoActivity
                         if (listItem != null) {
                             String url = listItem.url;
                             boolean isCurrent = listItem.isSameAs(currentItem);
-                            if (cacheService.isDownloaded(url)) {
+                            if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // An entry marked available is downgraded when storage is
                                 // unavailable or its local file is gone. It never comes back here;
                                 // the DOWNLOADED branch below handles that.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.filename))) {
-                                        cacheService.setItemFlag(url, false);
+                                        cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2872,7 +2872,7 @@ public class Audio473185 extends AndromoActivity
                                     // only if its file exists. Otherwise it drops back to NONE, so
                                     // the row no longer claims a finished download.
                                     if (storageAvailable && isCachedFilePresent(cacheItem.filename)) {
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setItemCached(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2919,16 +2919,16 @@ public class Audio473185 extends AndromoActivity
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.url;
-                            if (cacheService.isDownloaded(url)) {
+                            if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.filename))) {
-                                        cacheService.setItemFlag(url, false);
+                                        cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.filename)) {
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setItemCached(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -2779,19 +2779,19 @@ public class Audio473188
                             String url = item.url;
                             boolean sameUrl = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file on
                                 // disk. A downloaded, unpinned entry becomes pinned under the same
                                 // condition and otherwise drops back to NONE.
                                 if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && activity.cachedFileExists(cached.filename)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2845,16 +2845,16 @@ public class Audio473188
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.cached) {
                                     if (!(onWifi && activity.cachedFileExists(cached.filename))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && activity.cachedFileExists(cached.filename)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -2844,7 +2844,7 @@ public class Audio473189
                             String url = item.url;
                             boolean isListeningItem = item.isSameAs(listeningAudioItem);
 
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A cached file counts as present only on Wi-Fi. Off Wi-Fi,
@@ -2852,7 +2852,7 @@ public class Audio473189
                                     boolean fileExists = connectedToWifi
                                             && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (! fileExists) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2860,7 +2860,7 @@ public class Audio473189
                                             && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (fileExists) {
                                         // The file is valid
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         // The file is not valid
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2904,13 +2904,13 @@ public class Audio473189
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = connectedToWifi
                                             && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (! exists) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2918,7 +2918,7 @@ public class Audio473189
                                             && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (exists) {
                                         // The file is valid
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			return false;
 	}
 
-	public final boolean isDownloaded(String key)
+	public final boolean hasItem(String key)
 	{
 		if (cacheMap != null)
 			return cacheMap.hasItem(key);
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			cacheMap.setState(key, state);
 	}
 
-	public final void setItemFlag(String key, boolean flag)
+	public final void setItemCached(String key, boolean flag)
 	{
 		if (cacheMap != null)
 			cacheMap.setCached(key, flag);

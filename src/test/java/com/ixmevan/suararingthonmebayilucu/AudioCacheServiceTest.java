@@ -180,7 +180,7 @@ public class AudioCacheServiceTest {
         stopCacheService();
         app.deleteFile("audio_cache.dat");
         startCacheService();
-        assertFalse(service.isDownloaded(url));
+        assertFalse(service.hasItem(url));
 
         service.loadAndMerge("Audio473186_cache.dat");
         runStartedServices();
