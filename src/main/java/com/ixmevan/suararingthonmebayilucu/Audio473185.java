@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1890,7 +1891,7 @@ public class Audio473185 extends AndromoActivity
                 refreshNeeded = true;
                 // A zero max age is used when a track-info dialog was open or being fetched at
                 // save time. Otherwise the saved list may be up to a day old.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the array resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2435,7 +2436,7 @@ public class Audio473185 extends AndromoActivity
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Playlist has been previously saved, so load it
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,7 +337,7 @@ public class Audio473185_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once. When the filename was null, the error
                 // broadcast has no filename extra.
                 if (file == null || "".equals(file)) {
