@@ -610,10 +610,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			cacheMap.setState(key, state);
 	}
 
-	public final void setItemCached(String key, boolean flag)
+	public final void setItemCached(String key, boolean cached)
 	{
 		if (cacheMap != null)
-			cacheMap.setCached(key, flag);
+			cacheMap.setCached(key, cached);
 	}
 
 	public final void setItemProgress(String key, int progress)
