@@ -495,7 +495,7 @@ public class Audio473185 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
         if (indicatorView != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -555,7 +555,7 @@ public class Audio473185 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView indicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             switch (mode) {
                 case OFF:
@@ -622,7 +622,7 @@ public class Audio473185 extends AndromoActivity
         playing = playing && isPlayingPlaylist();
         // playing was and-ed above with isPlayingPlaylist, so when the service plays another list
         // the Play button shows. Exactly one of Play and Pause is visible.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing) {
                 playButton.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class Audio473185 extends AndromoActivity
             }
         }
         // Update Pause button
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -786,41 +786,41 @@ public class Audio473185 extends AndromoActivity
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
         // Apply the color to the various views
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(themeColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(themeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         // The shuffle and repeat indicators get the dimmer tint. updateShuffleIcon and
         // updateRepeatIcon recolor an active mode with themeColor.
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(themeColor);
         }
@@ -868,7 +868,7 @@ public class Audio473185 extends AndromoActivity
     }
 
     private void setTotalTime(String timeString) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(timeString);
     }
 
@@ -915,7 +915,7 @@ public class Audio473185 extends AndromoActivity
     }
 
     private void setCurrentTime(String timeString) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(timeString);
     }
 
@@ -951,7 +951,7 @@ public class Audio473185 extends AndromoActivity
     private void setTrackTitle(String title) {
         // statusText is saved in the instance state and compared with the no-track text elsewhere.
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -1186,7 +1186,7 @@ public class Audio473185 extends AndromoActivity
      * Resets the seek bar and current time to the start.
      */
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1203,7 +1203,7 @@ public class Audio473185 extends AndromoActivity
      */
     private void refreshPlayerState() {
         // Get the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // The seek bar is looked up again because onStop clears the cached reference.
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
@@ -1812,7 +1812,7 @@ public class Audio473185 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio473185_activity_title);
         // Inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id its root has in the music_controls
@@ -1822,20 +1822,20 @@ public class Audio473185 extends AndromoActivity
                 stub.setVisibility(View.GONE);
             }
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
         // Set up the list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView is looked up without a null check, so audio_main must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1924,7 +1924,7 @@ public class Audio473185 extends AndromoActivity
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2039,7 +2039,7 @@ public class Audio473185 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2176,14 +2176,14 @@ public class Audio473185 extends AndromoActivity
                 // Nothing is filled in unless the info is meant to be shown and the view from
                 // onCreateDialog exists.
                 if (!showingTrackInfo || (trackInfoView == null)) return;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView tv = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, rule and text are shown or hidden together. An empty or
                 // null value hides the whole section.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2200,7 +2200,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2215,7 +2215,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2230,7 +2230,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2245,7 +2245,7 @@ public class Audio473185 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2255,7 +2255,7 @@ public class Audio473185 extends AndromoActivity
 
                         // Restore the saved scroll position
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
                             // Before layout the scroll range may be too short to reach the saved
@@ -2617,7 +2617,7 @@ public class Audio473185 extends AndromoActivity
         if (primaryColor != -1) {
             // -1 means no swatch was found, and the controls keep their layout background.
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
         // Apply the text color to various views
