@@ -21,7 +21,7 @@ public class ThemeUtils {
 		return theme.resolveAttribute(attr, value, true) ? value.resourceId : 0;
 	}
 
-	public static Context obtainTheme(Context context, int themeResId) {
+	public static Context getThemedContext(Context context, int themeResId) {
 		return new ContextThemeWrapper(context, themeResId);
 	}
 
