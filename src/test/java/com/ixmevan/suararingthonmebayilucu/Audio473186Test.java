@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio473186Test {
-    static final String P = "com.ixmevan.suararingthonmebayilucu.";
+    static final String PACKAGE_PREFIX = "com.ixmevan.suararingthonmebayilucu.";
 
     /** The host's part: a bindable AudioService, and every source it opens lasts one second. */
     static AudioService bindAudioService() {
@@ -48,7 +48,7 @@ public class Audio473186Test {
     static AudioCacheService bindCacheService() {
         Application app = RuntimeEnvironment.getApplication();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PACKAGE_PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         return cache.get();
     }
@@ -160,24 +160,24 @@ public class Audio473186Test {
     @Test
     public void autoPlayAfterALoadNeedsAPreparingServiceNotAStoppedOne() {
         AudioService service = bindAudioService();
-        RuntimeEnvironment.getApplication().getSharedPreferences(P + "Audio473186.PlaylistManager", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences(PACKAGE_PREFIX + "Audio473186.PlaylistManager", 0)
                 .edit().putString("STATUS", "LOADING").commit();
         Intent intent = fromDashboard(1).putExtra("AutoPlayTrack", 1);
-        Intent loaded = new Intent(P + "Audio473186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        Intent loaded = new Intent(PACKAGE_PREFIX + "Audio473186.PlaylistManager.broadcast.PLAYLIST_LOADED");
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 
-        Audio473186_PlaylistManager.setCurrentPlaylist(playlist(P + "Audio473186"));
+        Audio473186_PlaylistManager.setCurrentPlaylist(playlist(PACKAGE_PREFIX + "Audio473186"));
         ActivityController<Audio473186> first = Robolectric.buildActivity(Audio473186.class, intent).setup();
         broadcasts.sendBroadcastSync(loaded);
         first.pause().stop();
         assertNull(runStarted(service));
 
         Audio473186 screen = open(intent);
-        Audio473186_PlaylistManager.setCurrentPlaylist(playlist(P + "Audio473186"));
+        Audio473186_PlaylistManager.setCurrentPlaylist(playlist(PACKAGE_PREFIX + "Audio473186"));
         service.setPlaylist(playlist("another screen"));
         service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
         broadcasts.sendBroadcastSync(loaded);
-        assertEquals(1, runStarted(service).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, runStarted(service).getIntExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", -1));
         assertEquals("Chime B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 

@@ -45,9 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** AudioCacheService with FileDownloader and the cache workers, against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.ixmevan.suararingthonmebayilucu.extra.";
+    private static final String EXTRA_PREFIX = "com.ixmevan.suararingthonmebayilucu.extra.";
     private static final String CACHE = "com.ixmevan.suararingthonmebayilucu.AudioCache.";
-    private static final String FD = "com.ixmevan.suararingthonmebayilucu.FileDownloader.broadcast.";
+    private static final String DOWNLOADER_BROADCAST = "com.ixmevan.suararingthonmebayilucu.FileDownloader.broadcast.";
     private static final int MIB = 1024 * 1024;
     private static final byte[] SONG = "ID3 not really a song".getBytes();
 
@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
-        IntentFilter filter = new IntentFilter(FD + "PROGRESS");
+        IntentFilter filter = new IntentFilter(DOWNLOADER_BROADCAST + "PROGRESS");
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(CACHE + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,16 +112,16 @@ public class AudioCacheServiceTest {
     public void downloadLeavesTheFileAndTheSavedMapAndPlays() throws Exception {
         String url = url("song.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        start(download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
+        start(download(url).putExtra(EXTRA_PREFIX + "AUTOPLAY", true).putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", play));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         runStartedServices();
 
         String path = service.getPath(url);
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(SONG.length, last(FD + "PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0));
-        assertEquals(SONG.length, last(FD + "PROGRESS").getLongExtra(X + "TOTAL_BYTES", 0));
-        assertEquals(path, last(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
-        assertEquals("audio_cache.dat", last(CACHE + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals(SONG.length, last(DOWNLOADER_BROADCAST + "PROGRESS").getLongExtra(EXTRA_PREFIX + "PROGRESS_BYTES", 0));
+        assertEquals(SONG.length, last(DOWNLOADER_BROADCAST + "PROGRESS").getLongExtra(EXTRA_PREFIX + "TOTAL_BYTES", 0));
+        assertEquals(path, last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA_PREFIX + "TO_PATH"));
+        assertEquals("audio_cache.dat", last(CACHE + "broadcast.SAVED").getStringExtra(EXTRA_PREFIX + "FILENAME"));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         String path = service.getPath(url);
 
-        start(new Intent(CACHE + "action.DELETE").putExtra(X + "FROM_URI", url));
+        start(new Intent(CACHE + "action.DELETE").putExtra(EXTRA_PREFIX + "FROM_URI", url));
         waitFor(CACHE + "broadcast.DELETED");
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(url));
@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
-        waitFor(FD + "PROGRESS");
+        waitFor(DOWNLOADER_BROADCAST + "PROGRESS");
 
         service.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
         String url = url("song.mp3");
         start(download(url));
         runStartedServices();
-        start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "Audio473186_cache.dat"));
+        start(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA_PREFIX + "FILENAME", "Audio473186_cache.dat"));
         runStartedServices();
         stopCacheService();
         app.deleteFile("audio_cache.dat");
@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(url).state);
-        assertEquals(saved.getPath(url), last(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertEquals(saved.getPath(url), last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA_PREFIX + "TO_PATH"));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
     public void aDownloadIntoAFolderIsNamedAfterTheRemoteFile() throws Exception {
         File folder = new File(app.getFilesDir(), "downloads");
         folder.mkdirs();
-        app.startService(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("song.mp3")).putExtra(X + "TO_PATH", folder.getPath()));
+        app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA_PREFIX + "FROM_URI", url("song.mp3")).putExtra(EXTRA_PREFIX + "TO_PATH", folder.getPath()));
         runStartedServices();
         assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
     }
@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
         start(download(url));
         runStartedServices();
         assertEquals(1, requests.get());
-        assertEquals(service.getPath(url), last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertEquals(service.getPath(url), last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -251,8 +251,8 @@ public class AudioCacheServiceTest {
         start(download(url));
         runStartedServices();
         Intent error = last(CACHE + "broadcast.ERROR");
-        assertEquals(url, error.getStringExtra(X + "FILE"));
-        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains(reason));
+        assertEquals(url, error.getStringExtra(EXTRA_PREFIX + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE").contains(reason));
         assertFalse(new File(service.getPath(url)).exists());
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -279,7 +279,7 @@ public class AudioCacheServiceTest {
     }
 
     private static Intent download(String url) {
-        return new Intent(CACHE + "action.DOWNLOAD").putExtra(X + "FROM_URI", url);
+        return new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA_PREFIX + "FROM_URI", url);
     }
 
     private void start(Intent intent) {

@@ -27,7 +27,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.ixmevan.suararingthonmebayilucu.";
+    private static final String PACKAGE_PREFIX = "com.ixmevan.suararingthonmebayilucu.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<String>();
     private AudioService service;
@@ -45,11 +45,11 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+                states.add(intent.getStringExtra(PACKAGE_PREFIX + "extra.STATE"));
             }
-        }, new IntentFilter(P + "broadcast.STATE_CHANGED"));
+        }, new IntentFilter(PACKAGE_PREFIX + "broadcast.STATE_CHANGED"));
         service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class).create().get()
-                .onBind(new Intent(P + "audio.action.START"))).serviceReference.get();
+                .onBind(new Intent(PACKAGE_PREFIX + "audio.action.START"))).serviceReference.get();
         playlist = build("Audio473185", "Audio473185/playlist_903211_417767_473185");
         service.setPlaylist(playlist);
     }
@@ -68,7 +68,7 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        send(new Intent(action).putExtra(P + "extra.TRACK_INDEX", index));
+        send(new Intent(action).putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", index));
     }
 
     @Test
@@ -118,9 +118,9 @@ public class AudioServiceTest {
     @Test
     public void aPlayRequestForAnotherListLoadsItAndPlaysOnceLoaded() {
         Intent load = Audio473185_PlaylistManager.createLoadIntent(context, "Audio473185_playlist.json");
-        send(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", "Other")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
+        send(new Intent(service.getPlayAction()).putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID", "Other")
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
         assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertTrue(service.isStopped());
         Playlist other = build("Other", "Audio473185/playlist_903211_417767_473185");

@@ -31,8 +31,8 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.ixmevan.suararingthonmebayilucu.";
-    private static final String X = P + "PlaylistManager.extra.";
+    private static final String PACKAGE_PREFIX = "com.ixmevan.suararingthonmebayilucu.";
+    private static final String EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
     private final Set<String> listening = new HashSet<String>();
@@ -51,12 +51,12 @@ public class PlaylistManagerTest {
             IntentFilter filter = new IntentFilter();
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(P + "Audio" + nnn + ".PlaylistManager.broadcast." + name);
+                filter.addAction(PACKAGE_PREFIX + "Audio" + nnn + ".PlaylistManager.broadcast." + name);
             }
             LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent i) {
-                    String status = i.getStringExtra(X + "STATUS");
+                    String status = i.getStringExtra(EXTRA_PREFIX + "STATUS");
                     heard.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
                 }
             }, filter);
@@ -65,11 +65,11 @@ public class PlaylistManagerTest {
     }
 
     private static Intent action(String nnn, String name, String file) {
-        return new Intent(P + "Audio" + nnn + ".PlaylistManager.action." + name).putExtra(X + "FILENAME", file);
+        return new Intent(PACKAGE_PREFIX + "Audio" + nnn + ".PlaylistManager.action." + name).putExtra(EXTRA_PREFIX + "FILENAME", file);
     }
 
     private String status(String nnn) {
-        return context.getSharedPreferences(P + "Audio" + nnn + ".PlaylistManager", 0).getString("STATUS", null);
+        return context.getSharedPreferences(PACKAGE_PREFIX + "Audio" + nnn + ".PlaylistManager", 0).getString("STATUS", null);
     }
 
     private int array(String nnn, String kind) {
@@ -79,17 +79,17 @@ public class PlaylistManagerTest {
     private void expandSaveAndLoad(Class<? extends IntentService> cls, String nnn) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio" + nnn + "/playlist_903211_417767_" + nnn;
-        expander.ownerClassName = P + "Audio" + nnn;
+        expander.ownerClassName = PACKAGE_PREFIX + "Audio" + nnn;
         Playlist partial = expander.build();
         cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, partial);
         // A play request that waits for this list gets it as soon as it is expanded.
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(P + "extra.PLAYLIST_ID", partial.id)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent(context, cls), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID", partial.id)
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent(context, cls), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent expand = action(nnn, "EXPAND", "Audio" + nnn + "_playlist.json")
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(X + "FILES_RES_ID", array(nnn, "files")).putExtra(X + "TITLES_RES_ID", array(nnn, "titles"))
-                .putExtra(X + "DESCRIPTIONS_RES_ID", array(nnn, "descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array(nnn, "types"));
+                .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", array(nnn, "files")).putExtra(EXTRA_PREFIX + "TITLES_RES_ID", array(nnn, "titles"))
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", array(nnn, "descriptions")).putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", array(nnn, "types"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager(cls, nnn, expand)).toString());
         assertEquals("SAVED", status(nnn));
         assertSame(cls.getDeclaredMethod("getCurrentPlaylist").invoke(null), player.get().getPlaylist());
@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
     private static final String[] NNN = {"473185", "473186", "473188", "473189"};
 
     private static Class<? extends IntentService> managerClass(String nnn) throws Exception {
-        return Class.forName(P + "Audio" + nnn + "_PlaylistManager").asSubclass(IntentService.class);
+        return Class.forName(PACKAGE_PREFIX + "Audio" + nnn + "_PlaylistManager").asSubclass(IntentService.class);
     }
 
     @Test
