@@ -1938,10 +1938,10 @@ public class Audio473185 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Create the alert dialog
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
                     setCancelable(true).
