@@ -2304,9 +2304,9 @@ public class Audio473185 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String filePath = item.url;
-                                String assetPath = playlist.folder;
-                                if ((assetPath != null) && !"".equals(assetPath)) {
-                                    filePath = assetPath + "/" + filePath;
+                                String folder = playlist.folder;
+                                if ((folder != null) && !"".equals(folder)) {
+                                    filePath = folder + "/" + filePath;
                                 }
                                 // An asset path is resolved against playlist.folder when one is
                                 // set. For example, folder "a" and url "b.mp3" open "a/b.mp3". A
