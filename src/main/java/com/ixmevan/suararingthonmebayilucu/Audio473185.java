@@ -1643,7 +1643,7 @@ public class Audio473185 extends AndromoActivity
                         // Each PendingIntent uses its own request code from RequestCodeGenerator. With the
                         // same code and an equal intent, getService would return the existing
                         // PendingIntent instead of a new one.
-                        int intentId = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         // This local copy of the playlist is the one whose id goes into the play
                         // intent.
                         Playlist playlist = this.playlist;
@@ -1669,7 +1669,7 @@ public class Audio473185 extends AndromoActivity
                             this, RequestCodeGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoadPendingIntent);
-                        pendingIntentPlay = PendingIntent.getService(this, intentId, intent, 0);
+                        pendingIntentPlay = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntentPlay != null) {
                             // When the cache service is bound the download is queued directly.
                             // Otherwise the service is started with the same URL and autoplay
