@@ -1114,9 +1114,9 @@ public class Audio473185 extends AndromoActivity
      */
     private void savePlaybackPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is saved as row 0.
+            // NO_POSITION means no row is fully visible, which is saved as row 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             // getPreferences is the activity-private file, separate from the getPrefs file that
             // holds the modes.
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
