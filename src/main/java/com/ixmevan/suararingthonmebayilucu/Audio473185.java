@@ -424,8 +424,8 @@ public class Audio473185 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis goes to the manager as MAX_AGE_MILLISECS. The callers pass 86400000 (24 × 60 ×
-     * 60 × 1000, one day) or 0.
+     * maxAgeMillis goes to the manager as MAX_AGE_MILLISECS. The callers pass
+     * DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473185.PlaylistManager.action.LOAD",
