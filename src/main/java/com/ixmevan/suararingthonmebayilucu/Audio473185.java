@@ -1601,16 +1601,16 @@ public class Audio473185 extends AndromoActivity
                         // of a stale index is not checked here.
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            String songTitle = getListeningText(selectedItem);
+                            String shareText = getListeningText(selectedItem);
                             // With no listening text, the share falls back to "listening to" plus
                             // the app label.
-                            if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppNames.getTitle(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, songTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -2113,32 +2113,32 @@ public class Audio473185 extends AndromoActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
-                String songTitle = "";
+                String shareText = "";
                 // The service's now-playing text is preferred when it is prepared. Otherwise the
                 // playlist's current row is used, and the app label is the last fallback.
                 if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
-                        songTitle = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.hasShareableUrl()) {
-                        if (songTitle.length() > 0) songTitle += " ";
-                        songTitle += currentItem.url;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Get listening text
                     AudioItem currentItem = playlist.getCurrentItem();
-                    songTitle = getListeningText(currentItem);
+                    shareText = getListeningText(currentItem);
                 }
-                if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppNames.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, songTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             default:
