@@ -2176,9 +2176,9 @@ public class Audio473185 extends AndromoActivity
                 // Nothing is filled in unless the info is meant to be shown and the view from
                 // onCreateDialog exists.
                 if (!showingTrackInfo || (trackInfoView == null)) return;
-                TextView titleView = trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
