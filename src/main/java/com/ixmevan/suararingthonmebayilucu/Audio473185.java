@@ -2287,7 +2287,6 @@ public class Audio473185 extends AndromoActivity
                         // runs only when they differ; otherwise the dialog opens straight away
                         // with empty shoutcast info.
                         if (isNewStreamUrl(item.url)) {
-                            trackInfoItem = item;
                             AudioItemListener itemListener = new AudioItemListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(itemListener);
                             trackInfoTask = task;
@@ -2296,7 +2295,6 @@ public class Audio473185 extends AndromoActivity
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoPresenter(this, item);
                         if (item.isAsset()) {
                             // Assets are opened with getAssets().openFd
