@@ -1264,8 +1264,7 @@ public class Audio473185 extends AndromoActivity
                     }
                 });
                 // Update the play buttons
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // We're not playing, so there should be no current selection
                 seekBar.setEnabled(false);
