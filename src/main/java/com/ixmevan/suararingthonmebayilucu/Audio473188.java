@@ -591,18 +591,18 @@ public class Audio473188
                     // paused on a different playlist. A service already playing or paused on this
                     // playlist is left alone. Both requests are used up either way.
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
+                    boolean isPausedOnOtherPlaylist = audioService != null && audioService.isPaused() && !isSamePlaylist;
                     boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
-                    if (isPreparing || isStopped) {
+                    if (isPreparing || isPausedOnOtherPlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 // ...or the first track is waiting to be played...
                 } else if (pendingAutoPlay) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
+                    boolean isPausedOnOtherPlaylist = audioService != null && audioService.isPaused() && !isSamePlaylist;
                     boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
-                    if (isPreparing || isStopped) {
+                    if (isPreparing || isPausedOnOtherPlaylist) {
                         playTrackAt(0);
                     }
                 }
