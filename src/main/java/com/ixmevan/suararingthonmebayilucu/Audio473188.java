@@ -995,13 +995,13 @@ public class Audio473188
      * Applies the control colors; -1 takes the primary
      * color from the toolbar theme.
      */
-    private void applyThemeColors(int secondaryToolbarColor)
+    private void applyThemeColors(int controlColor)
     {
         // With -1 and no toolbar theme, primaryColor keeps its previous value, initially
         // 0xdfffffff. The secondary color defaults to the primary and is derived from the theme
         // when one exists.
-        int color = secondaryToolbarColor;
-        if (secondaryToolbarColor == -1) {
+        int color = controlColor;
+        if (controlColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
