@@ -126,7 +126,7 @@ public class Audio473188
     boolean showingTrackInfo;
     private String statusText;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarColor;
     /**
@@ -2087,7 +2087,7 @@ public class Audio473188
         super.onStart();
 
         // Get persistent values
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Guarded by both flags so a bind already in flight is not repeated; playTrackAt can start
         // one too.
