@@ -460,25 +460,25 @@ public class Audio473186
     {
         // Only the file name and the max age travel in the intent; the result comes back as a
         // broadcast handled by PlaylistManagerReceiver.
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.LOAD", null, this, Audio473186_PlaylistManager.class);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
-        startService(i);
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.LOAD", null, this, Audio473186_PlaylistManager.class);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.SAVE", null, this, Audio473186_PlaylistManager.class);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.SAVE", null, this, Audio473186_PlaylistManager.class);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
         // The playlist itself is handed over through setCurrentPlaylist, because the intent
         // carries only the file name.
         Audio473186_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473186_PlaylistManager.class);
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473186_PlaylistManager.class);
         // The manager fills this empty playlist from the resource arrays below. It carries the
         // same key and id as the one built in onCreate, so the two match.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -490,13 +490,13 @@ public class Audio473186
         Playlist p = builder.build();
         Audio473186_PlaylistManager.setCurrentPlaylist(p);
 
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473186_track_files);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473186_track_titles);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473186_track_descriptions);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473186_track_types);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473186_track_files);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473186_track_titles);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473186_track_descriptions);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473186_track_types);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473186_playlist.json");
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
