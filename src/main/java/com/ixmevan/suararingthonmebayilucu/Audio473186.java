@@ -1512,13 +1512,12 @@ public class Audio473186
                         // tie the play request to this playlist, and it carries an intent that
                         // loads this activity's saved playlist file.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX", Audio473186_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
