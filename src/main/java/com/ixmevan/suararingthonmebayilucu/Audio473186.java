@@ -786,15 +786,15 @@ public class Audio473186
         }
 
         if (audioService != null) { // by reference to service's playlist
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's playlist is shuffled only when its items differ from the
                     // activity's playlist, which was just shuffled above. A shared or identical
                     // list is shuffled once.
-                    if (playlist == null || !p.isIdenticalTo(playlist)) {
-                        p.shuffle();
+                    if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
