@@ -126,7 +126,7 @@ public class Audio473188
     boolean showingTrackInfo;
     private String statusText;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarColor;
     /**
@@ -288,7 +288,7 @@ public class Audio473188
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -460,25 +460,25 @@ public class Audio473188
     {
         // Only the file name and the max age travel in the intent; the result comes back as a
         // broadcast handled by PlaylistManagerReceiver.
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.LOAD", null, this, Audio473188_PlaylistManager.class);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
-        startService(i);
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.LOAD", null, this, Audio473188_PlaylistManager.class);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.SAVE", null, this, Audio473188_PlaylistManager.class);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.SAVE", null, this, Audio473188_PlaylistManager.class);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
         // The playlist itself is handed over through setCurrentPlaylist, because the intent
         // carries only the file name.
         Audio473188_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473188_PlaylistManager.class);
+        Intent intent = new Intent("com.ixmevan.suararingthonmebayilucu.Audio473188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473188_PlaylistManager.class);
         // The manager fills this empty playlist from the resource arrays below. It carries the
         // same key and id as the one built in onCreate, so the two match.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -490,13 +490,13 @@ public class Audio473188
         Playlist p = builder.build();
         Audio473188_PlaylistManager.setCurrentPlaylist(p);
 
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473188_track_files);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473188_track_titles);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473188_track_descriptions);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473188_track_types);
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
-        i.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473188_track_files);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473188_track_titles);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473188_track_descriptions);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473188_track_types);
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.FILENAME", "Audio473188_playlist.json");
+        intent.putExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -591,18 +591,18 @@ public class Audio473188
                     // paused on a different playlist. A service already playing or paused on this
                     // playlist is left alone. Both requests are used up either way.
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
+                    boolean isPausedOnOtherPlaylist = audioService != null && audioService.isPaused() && !isSamePlaylist;
                     boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
-                    if (isPreparing || isStopped) {
+                    if (isPreparing || isPausedOnOtherPlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 // ...or the first track is waiting to be played...
                 } else if (pendingAutoPlay) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isStopped = audioService != null && audioService.isPaused() && !isSamePlaylist;
+                    boolean isPausedOnOtherPlaylist = audioService != null && audioService.isPaused() && !isSamePlaylist;
                     boolean isPreparing = audioService != null && audioService.getState() == AudioService.PlaybackState.Preparing;
-                    if (isPreparing || isStopped) {
+                    if (isPreparing || isPausedOnOtherPlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -786,15 +786,15 @@ public class Audio473188
         }
 
         if (audioService != null) { // by reference to service's playlist
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's playlist is shuffled only when its items differ from the
                     // activity's playlist, which was just shuffled above. A shared or identical
                     // list is shuffled once.
-                    if (playlist == null || !p.isIdenticalTo(playlist)) {
-                        p.shuffle();
+                    if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -995,13 +995,13 @@ public class Audio473188
      * Applies the control colors; -1 takes the primary
      * color from the toolbar theme.
      */
-    private void applyThemeColors(int secondaryToolbarColor)
+    private void applyThemeColors(int controlColor)
     {
         // With -1 and no toolbar theme, primaryColor keeps its previous value, initially
         // 0xdfffffff. The secondary color defaults to the primary and is derived from the theme
         // when one exists.
-        int color = secondaryToolbarColor;
-        if (secondaryToolbarColor == -1) {
+        int color = controlColor;
+        if (controlColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1101,7 +1101,7 @@ public class Audio473188
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1237,7 +1237,7 @@ public class Audio473188
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -1512,13 +1512,12 @@ public class Audio473188
                         // tie the play request to this playlist, and it carries an intent that
                         // loads this activity's saved playlist file.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixmevan.suararingthonmebayilucu.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.PLAYLIST_MANAGER_PREFIX", Audio473188_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2087,7 +2086,7 @@ public class Audio473188
         super.onStart();
 
         // Get persistent values
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Guarded by both flags so a bind already in flight is not repeated; playTrackAt can start
         // one too.
