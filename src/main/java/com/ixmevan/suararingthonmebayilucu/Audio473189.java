@@ -706,7 +706,7 @@ public class Audio473189
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.ixmevan.suararingthonmebayilucu"));
                                 startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                                 break;
