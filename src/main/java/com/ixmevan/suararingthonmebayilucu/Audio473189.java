@@ -2039,7 +2039,6 @@ public class Audio473189
                         // A live stream: fetch its station info unless its page held no status before.
                         String url = aItem.url;
                         if (isNewStreamUrl(url)) {
-                            pendingTrackInfoItem = aItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { url });
@@ -2047,7 +2046,6 @@ public class Audio473189
                             showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = aItem;
                         TrackInfoCallback infoCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
