@@ -313,7 +313,7 @@ public class Audio473189
                     // The updater posts itself again only while playing, so pausing or stopping
                     // ends the loop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class Audio473189
             // The one-second progress loop is started only while playing. It stops on its own once
             // playback stops.
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             seekBar.setProgress(0);
