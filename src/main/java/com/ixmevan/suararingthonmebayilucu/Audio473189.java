@@ -2682,11 +2682,11 @@ public class Audio473189
             } else if ("com.ixmevan.suararingthonmebayilucu.Audio473189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action on save.
             } else if ("com.ixmevan.suararingthonmebayilucu.Audio473189.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS");
-                if (statusCode != null) {
+                String statusName = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw. Only ERROR_EXPANDING changes the
                     // UI, by stopping the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
