@@ -1827,16 +1827,16 @@ public class Audio473189
         autoPlayPending = false;
 
         // True when restoring with track info shown or being fetched.
-        boolean retrievedState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            retrievedState = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = retrievedState;
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_STREAM_URL);
             // A pending item means a fetch was running at save time. It counts as restored state,
             // as a shown dialog does.
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                retrievedState = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1873,7 +1873,7 @@ public class Audio473189
                 // A normal launch allows a saved playlist up to 86 400 000 ms, which is 24 hours,
                 // old. When the track info dialog or its fetch is being restored, 0 is passed
                 // instead.
-                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
