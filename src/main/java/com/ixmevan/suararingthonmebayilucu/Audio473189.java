@@ -1230,15 +1230,15 @@ public class Audio473189
 
             // Update the progress:
             int audioServiceCurrentPosition = audioService.getPosition();
-            String seekBarPosition;
+            String currentTimeText;
             if (audioServiceCurrentPosition != -1) {
                 seekBar.setProgress(audioServiceCurrentPosition);
-                seekBarPosition = TimeFormatter.format(audioServiceCurrentPosition);
+                currentTimeText = TimeFormatter.format(audioServiceCurrentPosition);
             } else {
                 seekBar.setProgress(0);
-                seekBarPosition = "0:00";
+                currentTimeText = "0:00";
             }
-            setCurrentTimeText(seekBarPosition);
+            setCurrentTimeText(currentTimeText);
             int audioServiceTotalDuration = audioService.getDuration();
             // A duration of -1, as for unknown-length streams, shows as 0:00.
             String totalDuration = "0:00";       // Unknown-length streams
