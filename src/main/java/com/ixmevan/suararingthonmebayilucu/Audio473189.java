@@ -2385,7 +2385,7 @@ public class Audio473189
         super.onRestart();
 
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
-        // reloaded if it is older than 24 hours.
+        // reloaded, or expanded anew when it is older than 24 hours.
         if (playlistExpandable) {
             AdManager.resumeAds();
             PlaylistStatus status = Audio473189_PlaylistManager.getStatus(this);
