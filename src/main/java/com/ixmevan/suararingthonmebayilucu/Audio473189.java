@@ -313,7 +313,7 @@ public class Audio473189
                     // The updater posts itself again only while playing, so pausing or stopping
                     // ends the loop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -706,7 +706,7 @@ public class Audio473189
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.ixmevan.suararingthonmebayilucu"));
                                 startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                                 break;
@@ -1230,15 +1230,15 @@ public class Audio473189
 
             // Update the progress:
             int audioServiceCurrentPosition = audioService.getPosition();
-            String seekBarPosition;
+            String currentTimeText;
             if (audioServiceCurrentPosition != -1) {
                 seekBar.setProgress(audioServiceCurrentPosition);
-                seekBarPosition = TimeFormatter.format(audioServiceCurrentPosition);
+                currentTimeText = TimeFormatter.format(audioServiceCurrentPosition);
             } else {
                 seekBar.setProgress(0);
-                seekBarPosition = "0:00";
+                currentTimeText = "0:00";
             }
-            setCurrentTimeText(seekBarPosition);
+            setCurrentTimeText(currentTimeText);
             int audioServiceTotalDuration = audioService.getDuration();
             // A duration of -1, as for unknown-length streams, shows as 0:00.
             String totalDuration = "0:00";       // Unknown-length streams
@@ -1249,7 +1249,7 @@ public class Audio473189
             // The one-second progress loop is started only while playing. It stops on its own once
             // playback stops.
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             seekBar.setProgress(0);
@@ -1827,16 +1827,16 @@ public class Audio473189
         autoPlayPending = false;
 
         // True when restoring with track info shown or being fetched.
-        boolean retrievedState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            retrievedState = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = retrievedState;
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_STREAM_URL);
             // A pending item means a fetch was running at save time. It counts as restored state,
             // as a shown dialog does.
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                retrievedState = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1873,7 +1873,7 @@ public class Audio473189
                 // A normal launch allows a saved playlist up to 86 400 000 ms, which is 24 hours,
                 // old. When the track info dialog or its fetch is being restored, 0 is passed
                 // instead.
-                long maxAgeMillis = (!showingTrackInfo && !retrievedState) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
@@ -2039,7 +2039,6 @@ public class Audio473189
                         // A live stream: fetch its station info unless its page held no status before.
                         String url = aItem.url;
                         if (isNewStreamUrl(url)) {
-                            pendingTrackInfoItem = aItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoListener(this, aItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { url });
@@ -2047,7 +2046,6 @@ public class Audio473189
                             showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = aItem;
                         TrackInfoCallback infoCallback = new TrackInfoDialogCallback(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2387,7 +2385,7 @@ public class Audio473189
         super.onRestart();
 
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
-        // reloaded if it is older than 24 hours.
+        // reloaded, or expanded anew when it is older than 24 hours.
         if (playlistExpandable) {
             AdManager.resumeAds();
             PlaylistStatus status = Audio473189_PlaylistManager.getStatus(this);
@@ -2684,11 +2682,11 @@ public class Audio473189
             } else if ("com.ixmevan.suararingthonmebayilucu.Audio473189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action on save.
             } else if ("com.ixmevan.suararingthonmebayilucu.Audio473189.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS");
-                if (statusCode != null) {
+                String statusName = intent.getStringExtra("com.ixmevan.suararingthonmebayilucu.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw. Only ERROR_EXPANDING changes the
                     // UI, by stopping the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
