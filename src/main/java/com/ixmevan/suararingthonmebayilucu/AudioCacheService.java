@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	 */
 	private AudioCacheCallback.StatusListener mapStatusListener = new AudioCacheCallback.StatusListener()
 	{
-		public final void onStatusChanged(String filename, CacheItem.CacheState state)
+		public final void onStatusChanged(String key, CacheItem.CacheState state)
 		{
 			// Mark the time of this state change, so we know if we need to save the cache map later
 			lastChangeTime = System.currentTimeMillis();
@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			// The state is sent as the enum constant name; receivers turn it back with
 			// CacheState.valueOf.
 			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.STATUS", state.name());
-			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", filename);
+			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 			// Call the external listener if there is one
 			if (externalListener != null)
 			{
-				externalListener.onStatusChanged(filename, state);
+				externalListener.onStatusChanged(key, state);
 			}
 		}
 	};
