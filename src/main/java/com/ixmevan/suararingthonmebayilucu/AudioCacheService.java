@@ -474,8 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				// Construct file downloader Service
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-				final String finalFilePath = cacheMap.getPath(fromUri);
-				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", finalFilePath);
+				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", cacheMap.getPath(fromUri));
 				// The Accept header asks for audio, and responses of type text/html are rejected
 				// below.
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.ACCEPT_HEADER", "audio/*");
