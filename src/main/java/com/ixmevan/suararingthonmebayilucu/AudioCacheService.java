@@ -694,23 +694,23 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		return false;
 	}
 
-	final void broadcastDownloaded(String fromUri, String toFile)
+	final void broadcastDownloaded(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixmevan.suararingthonmebayilucu.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toFile);
+		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastDownloading(String fromUri, String toFile)
+	private void broadcastDownloading(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixmevan.suararingthonmebayilucu.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toFile);
+		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
