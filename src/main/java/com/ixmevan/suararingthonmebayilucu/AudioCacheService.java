@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	 */
 	private AudioCacheCallback.StatusListener mapStatusListener = new AudioCacheCallback.StatusListener()
 	{
-		public final void onStatusChanged(String filename, CacheItem.CacheState state)
+		public final void onStatusChanged(String key, CacheItem.CacheState state)
 		{
 			// Mark the time of this state change, so we know if we need to save the cache map later
 			lastChangeTime = System.currentTimeMillis();
@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			// The state is sent as the enum constant name; receivers turn it back with
 			// CacheState.valueOf.
 			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.STATUS", state.name());
-			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", filename);
+			intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 			// Call the external listener if there is one
 			if (externalListener != null)
 			{
-				externalListener.onStatusChanged(filename, state);
+				externalListener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -474,8 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				// Construct file downloader Service
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-				final String finalFilePath = cacheMap.getPath(fromUri);
-				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", finalFilePath);
+				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", cacheMap.getPath(fromUri));
 				// The Accept header asks for audio, and responses of type text/html are rejected
 				// below.
 				downloadIntent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.ACCEPT_HEADER", "audio/*");
@@ -695,23 +694,23 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		return false;
 	}
 
-	final void broadcastDownloaded(String fromUri, String toFile)
+	final void broadcastDownloaded(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixmevan.suararingthonmebayilucu.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toFile);
+		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastDownloading(String fromUri, String toFile)
+	private void broadcastDownloading(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixmevan.suararingthonmebayilucu.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.FROM_URI", fromUri);
-		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toFile);
+		intent.putExtra("com.ixmevan.suararingthonmebayilucu.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
