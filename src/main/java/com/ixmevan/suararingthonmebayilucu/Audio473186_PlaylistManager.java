@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio473186_PlaylistManager.EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(
 						Audio473186_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						1000 * 60 * 60 * 24);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked only after the load returns. It can come from the
