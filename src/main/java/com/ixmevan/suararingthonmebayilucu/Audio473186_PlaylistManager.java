@@ -72,14 +72,14 @@ public class Audio473186_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final long timestamp = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(Audio473186_PlaylistManager.this, filename);
 				// A cancelled load returns null and leaves the status unchanged; a failed one sets
 				// ERROR_LOADING.
 				if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (!loader.isCancelled()) {
-					final long age = timestamp - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// For example, with a 24-hour limit, a file saved 2 hours ago is fresh and one
 					// saved 25 hours ago is stale.
