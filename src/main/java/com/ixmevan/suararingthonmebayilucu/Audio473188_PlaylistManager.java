@@ -50,7 +50,7 @@ public class Audio473188_PlaylistManager extends IntentService {
      * Static, so the current playlist outlives this service instance, which stops once its queue
      * is empty.
      */
-    private static Playlist loadedPlaylist = null;
+    private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
 
@@ -77,7 +77,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -168,7 +168,7 @@ public class Audio473188_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
