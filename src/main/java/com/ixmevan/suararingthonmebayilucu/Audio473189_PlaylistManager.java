@@ -123,7 +123,6 @@ public class Audio473189_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default maximum age: one day
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-            Playlist playlist = null;
 
             // With a null filename, the error broadcast carries no EXTRA_FILENAME, only the
             // ERROR_LOADING status.
@@ -133,7 +132,7 @@ public class Audio473189_PlaylistManager extends IntentService {
                 return;
             }
 
-            playlist = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
 
             // See if service has been cancelled after playlist was loaded
             if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
