@@ -111,16 +111,14 @@ public class AspectRatioImageView extends ImageView {
 				if (target.getId() == ratioTargetId) {
 					ViewGroup.LayoutParams params = target.getLayoutParams();
 					if (params != null) {
-						double w = 0;
-						double h = 0;
 						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
 						// so the measured size is used instead. Example: width 1000, ratio 0.5 and
 						// padding 20 give 480.
-						w = params.width > 0 ? params.width
+						double w = params.width > 0 ? params.width
 								: target.getMeasuredWidth();
 						w *= widthRatio;
 						w -= hPadding;
-						h = params.height > 0 ? params.height
+						double h = params.height > 0 ? params.height
 								: target.getMeasuredHeight();
 						h *= heightRatio;
 						h -= vPadding;
