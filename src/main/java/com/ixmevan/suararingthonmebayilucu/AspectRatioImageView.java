@@ -152,13 +152,13 @@ public class AspectRatioImageView extends ImageView {
 					double scale =
 							Math.min(Math.abs(wTarget / wInitial),
 							Math.abs(hTarget / hInitial));
-					int hResult = (int)(wInitial * scale + 0.5) + hPadding;
-					int vResult = (int)(hInitial * scale + 0.5) + vPadding;
+					int width = (int)(wInitial * scale + 0.5) + hPadding;
+					int height = (int)(hInitial * scale + 0.5) + vPadding;
 					// Both specs are EXACTLY, so super keeps the computed size.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec(hResult,
+							MeasureSpec.makeMeasureSpec(width,
 									MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec(vResult,
+							MeasureSpec.makeMeasureSpec(height,
 									MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -169,9 +169,9 @@ public class AspectRatioImageView extends ImageView {
 				if (wInitial > 0) {
 					// The width spec is kept. Example: 300 available, image 200x100, gives 150
 					// plus padding; adding 0.5 rounds to the nearest pixel.
-					int vResult = (int)(wTarget * hInitial / wInitial + 0.5) + vPadding;
+					int height = (int)(wTarget * hInitial / wInitial + 0.5) + vPadding;
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec(vResult, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -179,8 +179,8 @@ public class AspectRatioImageView extends ImageView {
 				double wInitial = image.getIntrinsicWidth();
 				double hInitial = image.getIntrinsicHeight();
 				if (hInitial > 0) {
-					int hResult = (int)(hTarget * wInitial / hInitial + 0.5) + hPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(hResult, MeasureSpec.EXACTLY),
+					int width = (int)(hTarget * wInitial / hInitial + 0.5) + hPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
