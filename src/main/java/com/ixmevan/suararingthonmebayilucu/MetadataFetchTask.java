@@ -30,8 +30,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
         /**
          * @param url the stream URL the task was given
-         * @param error -1 or -3 when the server answered without a status (it is no SHOUTcast
-         *        server: asking again will not help), -2 when it could not be reached or read
+         * @param error ERROR_NO_STATUS_PAGE or ERROR_BAD_STATUS when the server answered without
+         *        a status (it is no SHOUTcast server: asking again will not help), ERROR_IO when it
+         *        could not be reached or read
          */
         void onError(String url, int error);
     }
