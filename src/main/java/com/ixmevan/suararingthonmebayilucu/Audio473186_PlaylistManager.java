@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,14 +72,14 @@ public class Audio473186_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final long timestamp = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(Audio473186_PlaylistManager.this, filename);
 				// A cancelled load returns null and leaves the status unchanged; a failed one sets
 				// ERROR_LOADING.
 				if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (!loader.isCancelled()) {
-					final long age = timestamp - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// For example, with a 24-hour limit, a file saved 2 hours ago is fresh and one
 					// saved 25 hours ago is stale.
@@ -243,7 +244,7 @@ public class Audio473186_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio473186_PlaylistManager.EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(
 						Audio473186_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						1000 * 60 * 60 * 24);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked only after the load returns. It can come from the
