@@ -290,7 +290,7 @@ public class Audio473185 extends AndromoActivity
                     // The one-second loop re-posts itself only while playing. A pause ends it, and
                     // refreshPlayerState starts it again.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1193,7 +1193,7 @@ public class Audio473185 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshing = false;
     }
@@ -1238,7 +1238,7 @@ public class Audio473185 extends AndromoActivity
                     setTotalTime(totalTimeString);
                     // Restart seek bar updating if something is playing
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);

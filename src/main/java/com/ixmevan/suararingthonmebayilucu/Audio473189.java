@@ -1188,7 +1188,7 @@ public class Audio473189
     }
 
     void stopRefreshAnimation() {
-        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
