@@ -217,7 +217,7 @@ public class Audio473188_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -227,7 +227,7 @@ public class Audio473188_PlaylistManager extends IntentService {
      * A loader is left alone while the status is SAVING, so destruction never marks a save in
      * progress as cancelled. Loads are cancelled.
      */
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -238,7 +238,7 @@ public class Audio473188_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -363,7 +363,7 @@ public class Audio473188_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as the intent arrives, so a cancel takes effect immediately
         // instead of waiting behind queued work.
