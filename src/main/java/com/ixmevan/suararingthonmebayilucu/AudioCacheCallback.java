@@ -7,6 +7,6 @@ public interface AudioCacheCallback
 {
 	interface StatusListener
 	{
-		void onStatusChanged(String filename, CacheItem.CacheState state);
+		void onStatusChanged(String key, CacheItem.CacheState state);
 	}
 }
